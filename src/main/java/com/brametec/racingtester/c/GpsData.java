@@ -1,0 +1,180 @@
+package com.brametec.racingtester.c;
+
+import android.location.Location;
+
+/**
+ * Speed is held in meters per second, and distance and altitude in meters; the getters convert on
+ * request.
+ */
+public class GpsData {
+	
+	public enum DistanceUnit {
+		METERS,
+		FEET
+	};
+	
+	public enum SpeedUnit {
+		KMH,
+		MPH,
+		MPS	//meters per second
+	};
+	
+	/**
+	 * Coordinates are floats, so about seven significant digits survive even though the getters
+	 * return double.
+	 */
+	private float speed, altitude, latitude, longitude;
+	private float bearing;
+	private float distance;
+	private int lapCurrent, lapTotal;
+	private boolean fix;
+	
+	public float getDistance(DistanceUnit unit){
+		float distanceResult = distance;
+		
+		switch(unit){
+		
+			// Meters to feet: 100 m gives 328.08 ft.
+			case FEET:
+				
+				//m = ft/3.2808
+				distanceResult = (float) ((double)distanceResult*3.2808);
+				break;
+				
+			case METERS:
+				//keep as is
+				break;
+		}
+		
+		return distanceResult;
+	}
+	
+	public float getSpeed(SpeedUnit unit){
+		float speedResult = speed;
+		
+		switch(unit){
+		
+			case MPS:
+				//keep as is
+				break;
+			
+			// 10 m/s gives 36 km/h here, and about 22.37 mph under MPH.
+			case KMH:
+				//m/s = km/h*0.27778
+				speedResult = (float) ((double)speedResult*3.6);
+				break;
+				
+			case MPH:
+				//m/s = mph / 2.23693629205
+				speedResult = (float) ((double)speedResult*2.23693629205);
+				break;
+		}
+		
+		return speedResult;
+	}
+	
+	public int getLapCurrent() {
+		return lapCurrent;
+	}
+
+	public double getLatitude() {
+		
+		return latitude;
+	}
+	
+	public String getLatitudeDms(){
+		
+		return toDms(latitude);
+	}
+
+	public double getLongitude() {
+		
+		return longitude;
+	}
+
+	public String getLongitudeDms(){
+		
+		return toDms(longitude);
+	}
+	
+	public double getAltitude(DistanceUnit unit) {
+		double altitudeResult = altitude;
+
+		switch(unit){
+			
+			case METERS:
+				//keep as is
+				break;
+			case FEET:
+				//m = ft/3.2808
+				altitudeResult = altitudeResult * 3.2808;
+				break;
+		}
+		
+		return altitudeResult;
+	}
+
+	public int getLapTotal() {
+		return lapTotal;
+	}
+
+	/**
+	 * Location.convert gives degrees:minutes:seconds. The colons become degree and minute marks,
+	 * the decimal point or comma becomes a double quote, and the cut drops fractional seconds.
+	 */
+	private String toDms(double coord){
+		String result = Location.convert(coord, Location.FORMAT_SECONDS).replaceFirst(":", "°").replaceFirst(":",
+				"'").replaceFirst("\\.", "''").replaceFirst(",", "''");
+		
+		//return everything up to the last quote mark (included)
+		result = result.substring(0, result.lastIndexOf('\'')+1);
+		return result;
+	}
+	
+	public void setLapCurrent(int lapCurrent) {
+		this.lapCurrent = lapCurrent;
+	}
+
+	public void setLatitude(float latitude) {
+		this.latitude = latitude;
+	}
+
+	public void setLongitude(float longitude) {
+		this.longitude = longitude;
+	}
+
+	public void setAltitude(float altitude) {
+		this.altitude = altitude;
+	}
+
+	public void setSpeed(float speed) {
+		this.speed = speed;
+	}
+
+	/**
+	 * Autoboxes the primitive field, so the result is never null.
+	 */
+	public Float getBearing() {
+		return bearing;
+	}
+
+	public void setBearing(float bearing) {
+		this.bearing = bearing;
+	}
+
+	public void setDistance(float distance) {
+		this.distance = distance;
+	}
+
+	public void setLapTotal(int lapTotal) {
+		this.lapTotal = lapTotal;
+	}
+
+	public boolean isFix() {
+		return fix;
+	}
+	
+	public void setFix(boolean fix){
+		this.fix = fix;
+	}
+}
