@@ -4,7 +4,7 @@ import android.app.Application;
 
 import b.a.a.a.c;
 
-import com.google.android.gms.a.i;
+import com.google.android.gms.analytics.Tracker;
 import com.brametec.racingtester.f.AnalyticsTracker;
 
 /**
@@ -13,7 +13,7 @@ import com.brametec.racingtester.f.AnalyticsTracker;
  */
 public class MyApplication extends Application {
 	
-	private i locationClient;
+	private Tracker locationClient;
 	
 	@Override
 	public void onCreate() {

@@ -3,8 +3,8 @@ package com.brametec.racingtester.c;
 import android.location.Location;
 
 /**
- * Speed is held in meters per second, and distance and altitude in meters; the getters convert on
- * request.
+ * Speed is held in meters per second, and distance (the fix's accuracy) and altitude in meters; the
+ * getters convert on request.
  */
 public class GpsData {
 	

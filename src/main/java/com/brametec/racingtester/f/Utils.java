@@ -25,8 +25,8 @@ import org.json.JSONObject;
 
 public class Utils {
 	
-	public static DecimalFormat oneDecimalFormat = new DecimalFormat("0.0");
-	public static DecimalFormat twoDecimalFormat = new DecimalFormat("0.00");
+	public static DecimalFormat NUMBER_FORMAT = new DecimalFormat("0.0");
+	public static DecimalFormat TIME_FORMAT = new DecimalFormat("0.00");
 	
     /**
      * 1 m is about 1.0936 yd, so 100 m gives about 109.36 yd.

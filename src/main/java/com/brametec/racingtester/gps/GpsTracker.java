@@ -14,7 +14,7 @@ import com.brametec.racingtester.gps.exceptions.GpsDisabledException;
 import com.brametec.racingtester.gps.exceptions.GpsUnavailableException;
 import com.brametec.racingtester.gps.exceptions.PermissionDeniedException;
 
-import a.a.a.c;
+import lib.permissions.util.PermissionUtils;
 
 /**
  * Monitor the device's GPS.
@@ -78,7 +78,7 @@ public class GpsTracker implements GpsStatus.Listener, LocationListener {
 	public void start() throws GpsDisabledException, GpsUnavailableException, PermissionDeniedException {
 		// The permission is checked before the provider, so a missing permission is reported even
 		// when GPS is also absent or off.
-		if(!c.a(context, android.Manifest.permission.ACCESS_FINE_LOCATION))
+		if(!PermissionUtils.hasPermissions(context, android.Manifest.permission.ACCESS_FINE_LOCATION))
 		{
 			throw new PermissionDeniedException();
 		}
@@ -168,7 +168,7 @@ public class GpsTracker implements GpsStatus.Listener, LocationListener {
 			lastLocation = location;
 						
 			// fill in the object to pass
-			gpsData.setAccuracy(location.getAccuracy());
+			gpsData.setDistance(location.getAccuracy());
 			// Coordinates are narrowed from double to float, which keeps about 7 significant
 			// digits.
 			gpsData.setLatitude((float) location.getLatitude());

@@ -31,17 +31,22 @@ public class GpsServiceHandler extends Service implements GpsTracker.GpsListener
 	private double startLatitude, startLongitude;
 	
 	/**
-	 * Index 0 lap, 1 distance, 2 speed, 3 bearing, 4 latitude, 5 longitude, 6 altitude.
+	 * Index 0 lap, 1 accuracy, 2 speed, 3 bearing, 4 latitude, 5 longitude, 6 altitude.
 	 */
 	private String[] displayLines = new String[7];
 	private GpsData lastPoint = null;
+	/**
+	 * GpsTracker hands on the same GpsData each time, so the previous point's position is kept
+	 * apart.
+	 */
+	private double lastLatitude, lastLongitude;
 	private Context context;
 	private GpsTracker locationTracker;
 	
 	private boolean logging = false, trackingDistance = false, lapMode = false;
 	
 	/**
-	 * Reused for every test broadcast: 0 distance in m, 1 speed in m/s, 2 step distance in m, 3
+	 * Reused for every test broadcast: 0 accuracy in m, 1 speed in m/s, 2 step distance in m, 3
 	 * elapsedRealtime in ms.
 	 */
 	private float[] broadcastValues = new float[4];
@@ -79,7 +84,7 @@ public class GpsServiceHandler extends Service implements GpsTracker.GpsListener
 			
 			float[] distance = new float[3];
 			
-			Location.distanceBetween(lastPoint.getLatitude(), lastPoint.getLongitude(), gps.getLatitude(), gps.getLongitude(),
+			Location.distanceBetween(lastLatitude, lastLongitude, gps.getLatitude(), gps.getLongitude(),
 					distance);
 			
 			broadcastValues[2] = distance[0];
@@ -113,7 +118,7 @@ public class GpsServiceHandler extends Service implements GpsTracker.GpsListener
 		
 		displayLines[0] = gps.getLapCurrent() + "/" + gps.getLapTotal();
 		
-		// Distance stays in meters whatever the unit preference; only altitude follows useMeters.
+		// Accuracy stays in meters whatever the unit preference; only altitude follows useMeters.
 		displayLines[1] = df.format(gps.getDistance(DistanceUnit.METERS)) + " m";
 		
 		if(useKmh)
@@ -202,6 +207,8 @@ public class GpsServiceHandler extends Service implements GpsTracker.GpsListener
 		
 		// Must stay after broadcastTestData, which measures from the point before this one.
 		lastPoint = gps;
+		lastLatitude = gps.getLatitude();
+		lastLongitude = gps.getLongitude();
 		fillDisplayLines(gps);
 		
 		broadcastFullData();

@@ -27,12 +27,12 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.brametec.racingtester.R;
-import com.brametec.racingtester.db.AccelerationDbHelper;
-import com.brametec.racingtester.db.BrakingDbHelper;
-import com.brametec.racingtester.db.CircuitDbHelper;
-import com.brametec.racingtester.model.GoalResult;
+import com.brametec.racingtester.c.Goal;
+import com.brametec.racingtester.db.AccelerationDbAdapter;
+import com.brametec.racingtester.db.CircuitDbAdapter;
+import com.brametec.racingtester.db.DecelerationDbAdapter;
 import com.brametec.racingtester.ui.activities.base.BaseActivity;
-import com.brametec.racingtester.ui.adapters.GoalResultAdapter;
+import com.brametec.racingtester.ui.adapters.GoalAdapter;
 import com.brametec.racingtester.f.Utils;
 
 import java.text.DateFormat;
@@ -88,7 +88,7 @@ public class TestResult extends BaseActivity implements OnMapReadyCallback{
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		ArrayList<GoalResult> values;
+		ArrayList<Goal> values;
 		String[] speedGoals = new String[4];
 		String[] distanceGoals = new String[2];
 
@@ -129,8 +129,8 @@ public class TestResult extends BaseActivity implements OnMapReadyCallback{
 				maxSpeed = extras.getInt("maxSpeed");
 				lapDistance = extras.getInt("lapDistance");
 				totalDistance = extras.getInt("totalDistance");
-				longitude= extras.getFloat("longitude");
-				latitude= extras.getInt("latitude");
+				longitude= (float) extras.getDouble("longitude");
+				latitude= (float) extras.getDouble("latitude");
 			}
 			
 			// realTest marks a result that has just been measured rather than one opened from the
@@ -152,7 +152,7 @@ public class TestResult extends BaseActivity implements OnMapReadyCallback{
 				new AddressLookupTask().execute();
             }
 
-			values = new ArrayList<GoalResult>();
+			values = new ArrayList<Goal>();
 
 			resultList = (ListView) findViewById(R.id.listGoals);
 
@@ -160,12 +160,12 @@ public class TestResult extends BaseActivity implements OnMapReadyCallback{
 			// any other type.
 			if (testType == 1){		
 				addGoalRows(values, speedGoals, distanceGoals);			
-				resultList.setAdapter(new GoalResultAdapter(context, values));
+				resultList.setAdapter(new GoalAdapter(context, values));
 				
 			}
 			else if (testType == 2){
 				addSpeedGoalRows(values, speedGoals);				
-				resultList.setAdapter(new GoalResultAdapter(context, values));
+				resultList.setAdapter(new GoalAdapter(context, values));
 
 			}
 			else if (testType == 3){
@@ -228,7 +228,7 @@ public class TestResult extends BaseActivity implements OnMapReadyCallback{
 	 * Fills speedGoals (4 labels) and distanceGoals (2 labels) for the chosen units. It then adds
 	 * a header row and the result rows for each section.
 	 */
-	private void addGoalRows(ArrayList<GoalResult> values, String[] speedGoals, String[] distanceGoals) {
+	private void addGoalRows(ArrayList<Goal> values, String[] speedGoals, String[] distanceGoals) {
 		String distanceUnit;
 		String speedUnit;
 		
@@ -249,15 +249,15 @@ public class TestResult extends BaseActivity implements OnMapReadyCallback{
 			speedGoals[1] = "0 - 45" + speedUnit;
 			speedGoals[2] = "0 - 60" + speedUnit;
 			speedGoals[3] = "0 - 75" + speedUnit;
-			distanceGoals[0] = "1/4" + distanceUnit;
-			distanceGoals[1] = "1/2" + distanceUnit;
+			distanceGoals[0] = "1/4 mi";
+			distanceGoals[1] = "1/2 mi";
 		}
 		
-		values.add(new GoalResult(getResources().getString(R.string.speed), "", ""));
+		values.add(new Goal(getResources().getString(R.string.speed), "", ""));
 		
 		// The first row of each section is always added. Later rows appear only when their time is
 		// above zero.
-		values.add(new GoalResult(speedGoals[0], 
+		values.add(new Goal(speedGoals[0], 
 				Utils.TIME_FORMAT.format(speedGoalsTime[0]) + " s",
 				Utils.NUMBER_FORMAT.format(speedGoalsDistance[0]) + distanceUnit));
 		
@@ -273,9 +273,9 @@ public class TestResult extends BaseActivity implements OnMapReadyCallback{
 				speedGoals[3], speedGoalsTime[3], " s", Utils.TIME_FORMAT,
 				speedGoalsDistance[3], distanceUnit, Utils.NUMBER_FORMAT);		
 		
-		values.add(new GoalResult(getResources().getString(R.string.time), "", ""));
+		values.add(new Goal(getResources().getString(R.string.time), "", ""));
 
-		values.add(new GoalResult("10 s", 
+		values.add(new Goal("10 s", 
 				Utils.NUMBER_FORMAT.format(timeGoalsDistance[0]) + distanceUnit,
 				Utils.NUMBER_FORMAT.format(timeGoalsSpeed[0]) + speedUnit));
 		
@@ -287,9 +287,9 @@ public class TestResult extends BaseActivity implements OnMapReadyCallback{
 				"30 s", timeGoalsDistance[2], distanceUnit, Utils.TIME_FORMAT,
 				timeGoalsSpeed[2], speedUnit, Utils.NUMBER_FORMAT);
 
-		values.add(new GoalResult(getResources().getString(R.string.distance), "", ""));
+		values.add(new Goal(getResources().getString(R.string.distance), "", ""));
 
-		values.add(new GoalResult(distanceGoals[0],
+		values.add(new Goal(distanceGoals[0],
 				Utils.NUMBER_FORMAT.format(distanceGoalsSpeed[0]) + speedUnit,
 				Utils.TIME_FORMAT.format(distanceGoalsTime[0]) + " s"));
 
@@ -302,7 +302,7 @@ public class TestResult extends BaseActivity implements OnMapReadyCallback{
 	 * Rows are listed from the highest speed band down to zero. The labels are km/h or mph bands
 	 * depending on inMeters.
 	 */
-	private void addSpeedGoalRows(ArrayList<GoalResult> values, String[] speedGoals) {
+	private void addSpeedGoalRows(ArrayList<Goal> values, String[] speedGoals) {
 		String distanceUnit;
 		String speedUnit;
 
@@ -329,25 +329,25 @@ public class TestResult extends BaseActivity implements OnMapReadyCallback{
 		
 		// Only rows with more than one second are shown
 		if(speedGoalsTime[3] > 1){
-			values.add(new GoalResult(speedGoals[3],
+			values.add(new Goal(speedGoals[3],
 					Utils.TIME_FORMAT.format(speedGoalsTime[3]) + " s",
 					Utils.NUMBER_FORMAT.format(speedGoalsDistance[3]) + distanceUnit));
 		}
 		
 		if(speedGoalsTime[2] > 1){
-			values.add(new GoalResult(speedGoals[2],
+			values.add(new Goal(speedGoals[2],
 					Utils.TIME_FORMAT.format(speedGoalsTime[2]) + " s",
 					Utils.NUMBER_FORMAT.format(speedGoalsDistance[2]) + distanceUnit));
 		}
 
 		if(speedGoalsTime[1] > 1){
-			values.add(new GoalResult(speedGoals[1],
+			values.add(new Goal(speedGoals[1],
 					Utils.TIME_FORMAT.format(speedGoalsTime[1]) + " s",
 					Utils.NUMBER_FORMAT.format(speedGoalsDistance[1]) + distanceUnit));
 		}
 		
 		if(speedGoalsTime[0] > 1){
-			values.add(new GoalResult(speedGoals[0],
+			values.add(new Goal(speedGoals[0],
 					Utils.TIME_FORMAT.format(speedGoalsTime[0]) + " s",
 					Utils.NUMBER_FORMAT.format(speedGoalsDistance[0]) + distanceUnit));
 		}
@@ -365,9 +365,9 @@ public class TestResult extends BaseActivity implements OnMapReadyCallback{
 	/**
 	 * Only time is checked. The distance is printed as it is, even when it is zero.
 	 */
-	private void addRowIfPositive(ArrayList<GoalResult> values, String goal, float time, String timeUnit, DecimalFormat timeFormat, float distance, String distanceUnit, DecimalFormat distanceFormat){	
+	private void addRowIfPositive(ArrayList<Goal> values, String goal, float time, String timeUnit, DecimalFormat timeFormat, float distance, String distanceUnit, DecimalFormat distanceFormat){	
 		if(time > 0){
-			values.add(new GoalResult(goal, timeFormat.format(time) + timeUnit, 
+			values.add(new Goal(goal, timeFormat.format(time) + timeUnit, 
 					distanceFormat.format(distance) + distanceUnit));
 		}
 	}
@@ -429,14 +429,14 @@ public class TestResult extends BaseActivity implements OnMapReadyCallback{
 					// The helper is chosen by test type: 1 acceleration, 2 braking, 3 circuit. Any
 					// other type deletes nothing but still closes.
 					if (testType == 1){
-						AccelerationDbHelper dbhelper = new AccelerationDbHelper(TestResult.this);
+						AccelerationDbAdapter dbhelper = new AccelerationDbAdapter(TestResult.this);
 						
 						dbhelper.open();
 						dbhelper.delete(entryId);
 						dbhelper.close();
 					}
 					else if (testType == 2){
-						BrakingDbHelper dbhelper = new BrakingDbHelper(TestResult.this);
+						DecelerationDbAdapter dbhelper = new DecelerationDbAdapter(TestResult.this);
 
 						dbhelper.open();
 						dbhelper.delete(entryId);
@@ -444,7 +444,7 @@ public class TestResult extends BaseActivity implements OnMapReadyCallback{
 						dbhelper.close();
 					}
 					else if (testType == 3){
-						CircuitDbHelper dbhelper = new CircuitDbHelper(context);
+						CircuitDbAdapter dbhelper = new CircuitDbAdapter(context);
 
 						dbhelper.open();
 						dbhelper.delete(entryId);
@@ -532,11 +532,11 @@ public class TestResult extends BaseActivity implements OnMapReadyCallback{
 				}
 
 				if (testType == 1){
-					AccelerationDbHelper dbhelper = new AccelerationDbHelper(TestResult.this);
+					AccelerationDbAdapter dbhelper = new AccelerationDbAdapter(TestResult.this);
 
 					dbhelper.open();
 
-					dbhelper.insert(speedGoalsTime[0], speedGoalsTime[1], speedGoalsTime[2], speedGoalsTime[3],
+					dbhelper.insertRecord(speedGoalsTime[0], speedGoalsTime[1], speedGoalsTime[2], speedGoalsTime[3],
 							speedGoalsDistance[0], speedGoalsDistance[1], speedGoalsDistance[2], speedGoalsDistance[3],
 							timeGoalsDistance[0], timeGoalsDistance[1], timeGoalsDistance[2],
 							timeGoalsSpeed[0], timeGoalsSpeed[1], timeGoalsSpeed[2],
@@ -546,23 +546,23 @@ public class TestResult extends BaseActivity implements OnMapReadyCallback{
 					dbhelper.close();			
 				}
 				else if (testType == 2){
-					BrakingDbHelper dbhelper = new BrakingDbHelper(TestResult.this);
+					DecelerationDbAdapter dbhelper = new DecelerationDbAdapter(TestResult.this);
 
 					dbhelper.open();
 
 					// The braking helper receives the bands from the highest speed down, so index
 					// 3 goes first. In km/h that is 200 - 150 first and 50 - 0 last.
-					dbhelper.insert(speedGoalsTime[3], speedGoalsTime[2], speedGoalsTime[1], speedGoalsTime[0],
+					dbhelper.insertRecord(speedGoalsTime[3], speedGoalsTime[2], speedGoalsTime[1], speedGoalsTime[0],
 							speedGoalsDistance[3], speedGoalsDistance[2], speedGoalsDistance[1], speedGoalsDistance[0],
 							text.toString(), name, inMetersInt);
 					dbhelper.close();
 
 				}
 				else if (testType == 3){
-					CircuitDbHelper dbhelper = new CircuitDbHelper(TestResult.this);
+					CircuitDbAdapter dbhelper = new CircuitDbAdapter(TestResult.this);
 
 					dbhelper.open();
-					dbhelper.insert(latitude, longitude, lapDistance, maxSpeed, bestLapTime, text.toString(), name, inMetersInt);
+					dbhelper.insertCircuit(latitude, longitude, lapDistance, maxSpeed, bestLapTime, text.toString(), name, inMetersInt);
 					dbhelper.close();
 
 				}
@@ -600,7 +600,7 @@ public class TestResult extends BaseActivity implements OnMapReadyCallback{
 			}
 			// This replaces name from a background thread. The save dialog pre-fills whatever name
 			// holds when it opens.
-			name = Utils.getAddress(context, latLong);
+			name = Utils.reverseGeocode(context, latLong);
 			return null;
 		}
 	}

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -25,7 +25,7 @@ import com.brametec.racingtester.ui.activities.TestResult;
 import java.util.ArrayList;
 import java.util.List;
 
-public class SavedTestsFragment extends l implements ActionModeListener {
+public class SavedTestsFragment extends Fragment implements ActionModeListener {
 
 	/**
 	 * comments and entryIds are parallel: index i in both refers to the same stored row, and the
@@ -77,7 +77,7 @@ public class SavedTestsFragment extends l implements ActionModeListener {
 					// returned and the press is not consumed.
 					if(!selectionHost.isActionMode()) {
 						result = true;
-						selectionHost.startActionMode2();
+						selectionHost.startSelectionMode();
 						selectionHost.selectItem(entryIds.get(position));
 						listView.setItemChecked(position, true);
 						selectionHost.updateTitle();

@@ -85,7 +85,7 @@ public class StoredSprintTestFragment extends Fragment implements ActionModeList
                     // it is left unhandled.
                     if (!selectionCallbacks.isActionMode()) {
                         // Entramos en modo "Action mode".
-                        selectionCallbacks.startActionMode2();
+                        selectionCallbacks.startSelectionMode();
                         selectionCallbacks.selectItem(entryIds.get(position));
                         listView.setItemChecked(position, true);
                         selectionCallbacks.updateTitle();

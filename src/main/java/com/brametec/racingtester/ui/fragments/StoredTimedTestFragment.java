@@ -87,7 +87,7 @@ public class StoredTimedTestFragment extends Fragment implements ActionModeListe
                     // action mode it is left unhandled.
                     if (!selectionCallbacks.isActionMode()) {
                         // Entramos en modo "Action mode".
-                        selectionCallbacks.startActionMode2();
+                        selectionCallbacks.startSelectionMode();
                         selectionCallbacks.selectItem(entryIds.get(position));
                         listView.setItemChecked(position, true);
                         selectionCallbacks.updateTitle();
@@ -156,8 +156,8 @@ public class StoredTimedTestFragment extends Fragment implements ActionModeListe
                         launchResultActivity.putExtra("ROUTE", Utils.parseRoute(route));
                         launchResultActivity.putExtra("speedGoalsTime", speedGoalsTime);
                         launchResultActivity.putExtra("speedGoalsDistance", speedGoalsDistance);
-                        launchResultActivity.putExtra("timeGoalsDistance", timeGoalsSpeed);
-                        launchResultActivity.putExtra("timeGoalsSpeed", timeGoalsDistance);
+                        launchResultActivity.putExtra("timeGoalsDistance", timeGoalsDistance);
+                        launchResultActivity.putExtra("timeGoalsSpeed", timeGoalsSpeed);
                         launchResultActivity.putExtra("distanceGoalsSpeed", distanceGoalsSpeed);
                         launchResultActivity.putExtra("distanceGoalsTime", distanceGoalsTime);
                         launchResultActivity.putExtra("realTest", false);

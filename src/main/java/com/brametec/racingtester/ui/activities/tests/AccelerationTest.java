@@ -277,7 +277,7 @@ public class AccelerationTest extends BaseTestActivity {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				// Receive the data
-				float values[] = intent.getFloatArrayExtra("com.example.racingtester.test data");
+				float values[] = intent.getFloatArrayExtra("com.brametec.racingtester.test data");
 				float estimatedAccuracy = values[0];
 				float metersPerSecondSpeed = values[1];
 				float speed;
@@ -311,19 +311,21 @@ public class AccelerationTest extends BaseTestActivity {
 					secondsText.setText(df.format(elapsedTime) + " s");
 
 					// Accumulate and show the travelled distance
+					// The total stays in meters, as the distance goals are; results show in yards.
 					distanceTravelled += values[2];
+					float distanceShown = distanceTravelled;
 					if (useMetric)
 						distanceText.setText((int) distanceTravelled + " m");
 					else {
-						distanceTravelled = Utils.metersToYards(distanceTravelled);
-						distanceText.setText((int) distanceTravelled + " yd");
+						distanceShown = Utils.metersToYards(distanceTravelled);
+						distanceText.setText((int) distanceShown + " yd");
 					}
 
 					// Check if we have reached a speed goal
 					if (nextSpeedGoal < 4 && (speed > speedGoals[nextSpeedGoal] || speed + 3 > speedGoals[nextSpeedGoal])) {
 						speedGoalTexts[nextSpeedGoal].setBackgroundColor(reachedColor);
 						speedGoalTimes[nextSpeedGoal] = elapsedTime;
-						speedGoalDistances[nextSpeedGoal] = distanceTravelled;
+						speedGoalDistances[nextSpeedGoal] = distanceShown;
 						Utils.playBeep();
 						nextSpeedGoal++;
 					}
@@ -331,7 +333,7 @@ public class AccelerationTest extends BaseTestActivity {
 					// Check if we have reached a time goal
 					if (nextTimeGoal < 3 && (elapsedTime > timeGoals[nextTimeGoal])) {
 						timeGoalTexts[nextTimeGoal].setBackgroundColor(reachedColor);
-						timeGoalDistances[nextTimeGoal] = distanceTravelled;
+						timeGoalDistances[nextTimeGoal] = distanceShown;
 						timeGoalSpeeds[nextTimeGoal] = speed;
 						nextTimeGoal++;
 					}
@@ -390,7 +392,7 @@ public class AccelerationTest extends BaseTestActivity {
 			testRunning = true;
 			startTime = System.currentTimeMillis();
 
-			locationService.setAccelerationTestRunning(testRunning);
+			locationService.setTrackingDistance(testRunning);
 			Utils.playTone(ToneGenerator.TONE_PROP_BEEP2);
 		}
 	}
@@ -399,7 +401,7 @@ public class AccelerationTest extends BaseTestActivity {
 		// Stopping before the run starts only shows a toast. Otherwise the service is told to
 		// stop, the goal arrays and route go to TestResult as test type 1, and this screen closes.
 		if (testRunning) {
-			locationService.setAccelerationTestRunning(false);
+			locationService.setTrackingDistance(false);
 			Intent intent = new Intent(getApplicationContext(), TestResult.class);
 			intent.putExtra("TEST_TYPE", 1);
 			intent.putExtra("speedGoalsTime", speedGoalTimes);

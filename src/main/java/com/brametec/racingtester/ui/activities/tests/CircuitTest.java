@@ -100,7 +100,7 @@ public class CircuitTest extends BaseTestActivity {
             route = new ArrayList<>();
             testRunning = true;
             lapStartTime = System.currentTimeMillis();
-            locationService.setLapTestRunning(true);
+            locationService.setLapMode(true);
             Utils.playBeep();
         } else {
             Toast.makeText(context, R.string.test_not_started, Toast.LENGTH_LONG).show();
@@ -109,7 +109,7 @@ public class CircuitTest extends BaseTestActivity {
 
     private void finishTest() {
         if (testRunning) {
-            locationService.setLapTestRunning(false);
+            locationService.setLapMode(false);
 
             if (!useMetric) {
                 totalDistance = (int) Utils.metersToYards(totalDistance);
@@ -173,7 +173,7 @@ public class CircuitTest extends BaseTestActivity {
                 } else {
                     ((Button) v).setText(R.string.bStop);
                     initialPointSet = true;
-                    startPoint = locationService.getLastPosition();
+                    startPoint = locationService.captureStartPosition();
                 }
             }
         });
@@ -268,7 +268,7 @@ public class CircuitTest extends BaseTestActivity {
 		}
 		
         // Lap events arrive on their own action, apart from the per-fix data.
-        IntentFilter intentFilter = new IntentFilter("com.example.racingtester.lap test data");
+        IntentFilter intentFilter = new IntentFilter("com.brametec.racingtester.lap test data");
         registerReceiver(lapReceiver, intentFilter);
     }
 
@@ -285,7 +285,7 @@ public class CircuitTest extends BaseTestActivity {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Receive the data
-                float values[] = intent.getFloatArrayExtra("com.example.racingtester.test data");
+                float values[] = intent.getFloatArrayExtra("com.brametec.racingtester.test data");
                 float estimatedAccuracy = values[0];
                 float metersPerSecondSpeed = values[1];
                 float speed;
@@ -339,7 +339,7 @@ public class CircuitTest extends BaseTestActivity {
                     if (estimatedAccuracy > 0.1 && estimatedAccuracy < requiredAccuracy) {
                         // If we're ready to start, start the test
                         if (initialPointSet && speed > 1) {
-                            if (locationService.canStartLapTest())
+                            if (locationService.isAtStartPoint())
                                 startTest();
                         } else if (speed > 1) {
                             // Not stopped

@@ -26,7 +26,7 @@ import com.brametec.racingtester.ui.activities.base.BaseTestActivity;
 
 import java.util.ArrayList;
 
-import lib.permissions.core.PermissionChecker;
+import lib.permissions.util.PermissionUtils;
 
 public class DecelerationTest extends BaseTestActivity {
 
@@ -73,7 +73,7 @@ public class DecelerationTest extends BaseTestActivity {
                 // Each broadcast carries a float array: index 0 is the accuracy value passed to
                 // updateAccuracy, index 1 is speed in m/s, and index 2 is distance added since the
                 // previous sample.
-                float[] data = intent.getFloatArrayExtra("com.example.racingtester.test data");
+                float[] data = intent.getFloatArrayExtra("com.brametec.racingtester.test data");
                 float accMagnitude = data[0];
                 float speedMetersPerSecond = data[1];
                 float speed;
@@ -97,7 +97,7 @@ public class DecelerationTest extends BaseTestActivity {
 
                 // Route and distance are only touched after startTest, because route stays null
                 // until then.
-                if (testStarted) {
+                if (testRunning) {
                     final LatLng latLng = intent.getParcelableExtra("LATLNG");
                     route.add(latLng);
                     distanceTravelled += data[2];
@@ -142,9 +142,9 @@ public class DecelerationTest extends BaseTestActivity {
                             speedLabels[i].setBackgroundColor(Color.BLUE);
                         }
                     }
-                } else if (accMagnitude > 0.1 && accMagnitude < maxAccuracy) {
+                } else if (accMagnitude > 0.1 && accMagnitude < requiredAccuracy) {
                     // The test only starts once the accuracy value lies strictly between 0.1 and
-                    // maxAccuracy.
+                    // requiredAccuracy.
                     statusText.setVisibility(View.GONE);
                     stopButton.setEnabled(true);
                     startTest();
@@ -231,9 +231,9 @@ public class DecelerationTest extends BaseTestActivity {
      */
     private void startTest() {
         route = new ArrayList<>();
-        testStarted = true;
+        testRunning = true;
         distanceTravelled = 0;
-        gpsTracker.setRecording(true);
+        locationService.setTrackingDistance(true);
     }
 
     @Override
@@ -249,8 +249,8 @@ public class DecelerationTest extends BaseTestActivity {
         switch (item.getItemId()){
             case android.R.id.home:
                 // A running test must be confirmed before leaving.
-                if (testStarted) {
-                    confirmCancelTest();
+                if (testRunning) {
+                    confirmExit();
                 }else {
                     Intent intent = new Intent(this, Main.class);
                     // Returns to an existing Main, dropping the activities above it.
@@ -281,14 +281,14 @@ public class DecelerationTest extends BaseTestActivity {
             // When Android declines to show a rationale after a denial, asking again will not
             // prompt the user, so the button opens the app's settings screen instead.
             if (!shouldShowRequestPermissionRationale(permissions[0])) {
-                permissionPermanentlyDenied = true;
+                permissionDeniedForever = true;
                 errorText.setText(R.string.locationPermissionDenied);
                 errorActionButton.setText(R.string.config);
                 errorActionButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-                        Uri uri = Uri.fromParts("package", activityContext.getPackageName(), null);
+                        Uri uri = Uri.fromParts("package", context.getPackageName(), null);
                         intent.setData(uri);
                         startActivity(intent);
                     }
@@ -313,7 +313,7 @@ public class DecelerationTest extends BaseTestActivity {
 
         // Checked on every resume, so granting the permission in settings and returning shows the
         // content again.
-        if (PermissionChecker.hasPermissions(activityContext, android.Manifest.permission.ACCESS_FINE_LOCATION)) {
+        if (PermissionUtils.hasPermissions(context, android.Manifest.permission.ACCESS_FINE_LOCATION)) {
             contentLayout.setVisibility(View.VISIBLE);
             errorText.setVisibility(View.GONE);
             errorActionButton.setVisibility(View.GONE);
@@ -343,7 +343,7 @@ public class DecelerationTest extends BaseTestActivity {
         }
 
         // Resuming always discards an unfinished run and clears every zone's result.
-        testStarted = false;
+        testRunning = false;
         speedText.setText("0");
 
         for (int i=0 ; i<4; i++) {
@@ -360,8 +360,8 @@ public class DecelerationTest extends BaseTestActivity {
     private void showResults() {
         // Results are only shown when at least one zone has been recorded. Otherwise a toast
         // explains that the test hasn't started.
-        if (testStarted && hasRecorded) {
-            gpsTracker.setRecording(false);
+        if (testRunning && hasRecorded) {
+            locationService.setTrackingDistance(false);
 
             Intent intent = new Intent(getApplicationContext(), TestResult.class);
             intent.putExtra("TEST_TYPE", 2);
@@ -374,7 +374,7 @@ public class DecelerationTest extends BaseTestActivity {
             startActivity(intent);
             finish();
         } else {
-            Toast.makeText(activityContext,
+            Toast.makeText(context,
                     R.string.test_not_started,
                     Toast.LENGTH_LONG).show();
         }

@@ -1,0 +1,101 @@
+package com.google.android.gms.maps;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.view.View;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.PolylineOptions;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Plain stand-in for the maps library's GoogleMap (a map renderer and a Google service, not
+ * rebuilt): a view that shows the added polylines fitted to it on a plain background, light for
+ * the normal type (1) and dark for the satellite type (2). Camera moves take their duration and
+ * then finish; the view always shows the whole route.
+ */
+public class GoogleMap {
+
+	/** a: finished, b: cancelled. */
+	public interface CancelableCallback {
+		void a();
+
+		void b();
+	}
+
+	final List<PolylineOptions> polylines = new ArrayList<>();
+	private int mapType = 1;
+	private final UiSettings uiSettings = new UiSettings();
+	final View view;
+
+	GoogleMap(Context context) {
+		view = new View(context) {
+			private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+
+			@Override
+			protected void onDraw(Canvas canvas) {
+				canvas.drawColor(mapType == 2 ? Color.rgb(40, 60, 40) : Color.rgb(232, 232, 216));
+				double south = Double.MAX_VALUE, north = -Double.MAX_VALUE, west = Double.MAX_VALUE, east = -Double.MAX_VALUE;
+				for (PolylineOptions line : polylines)
+					for (LatLng p : line.getPoints()) {
+						south = Math.min(south, p.latitude);
+						north = Math.max(north, p.latitude);
+						west = Math.min(west, p.longitude);
+						east = Math.max(east, p.longitude);
+					}
+				double scale = Math.min((getWidth() - 40) / Math.max(east - west, 1e-9),
+						(getHeight() - 40) / Math.max(north - south, 1e-9));
+				for (PolylineOptions line : polylines) {
+					paint.setColor(line.getColor());
+					paint.setStrokeWidth(line.getWidth());
+					List<LatLng> points = line.getPoints();
+					for (int i = 1; i < points.size(); i++)
+						canvas.drawLine((float) (20 + (points.get(i - 1).longitude - west) * scale),
+								(float) (20 + (north - points.get(i - 1).latitude) * scale),
+								(float) (20 + (points.get(i).longitude - west) * scale),
+								(float) (20 + (north - points.get(i).latitude) * scale), paint);
+				}
+			}
+		};
+	}
+
+	public void addPolyline(PolylineOptions options) {
+		polylines.add(options);
+		view.invalidate();
+	}
+
+	public void setMapType(int type) {
+		mapType = type;
+		view.invalidate();
+	}
+
+	public int getMapType() {
+		return mapType;
+	}
+
+	/** Move the camera. */
+	public void a(CameraUpdate update) {
+	}
+
+	/** Animate the camera. */
+	public void b(CameraUpdate update) {
+	}
+
+	public void animateCamera(CameraUpdate update, int durationMs, final CancelableCallback callback) {
+		view.postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				callback.a();
+			}
+		}, durationMs);
+	}
+
+	/** The UI settings. */
+	public UiSettings a() {
+		return uiSettings;
+	}
+}
