@@ -5,7 +5,8 @@ import android.support.v4.view.ViewPager;
 /**
  * Stand-in for the support library's FragmentPagerAdapter: each page is a fragment, added once
  * into the pager under the tag "android:switcher:<pager id>:<position>"; only the pager's current
- * page is shown.
+ * page is attached (has its view): the others are detached, as the library does with pages out of
+ * view, since hiding would set the visibility of a page's root view, which the page sets itself.
  */
 public abstract class FragmentPagerAdapter {
 
@@ -37,9 +38,9 @@ public abstract class FragmentPagerAdapter {
 				transaction.add(pager.getId(), page, tag);
 			}
 			if (position == pager.getCurrentItem())
-				transaction.show(page);
+				transaction.attach(page);
 			else
-				transaction.hide(page);
+				transaction.detach(page);
 		}
 		transaction.commitNow();
 	}

@@ -34,8 +34,10 @@ import com.brametec.racingtester.ui.activities.tests.AccelerationTest;
 import com.brametec.racingtester.ui.activities.tests.CircuitTest;
 import com.brametec.racingtester.ui.activities.tests.DecelerationTest;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapProbe;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,6 +51,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 /** The three tests, run from Main on the location data the service sends, to their results. */
 @RunWith(RobolectricTestRunner.class)
@@ -159,8 +162,11 @@ public class DrivingTestsTest {
 		assertEquals(Utils.TIME_FORMAT.format(speedTimes[0]) + " s", first.getFirstResult());
 		assertTrue(((Goal) rows.getAdapter().getItem(10)).getSecondResult().endsWith(" s"));
 		assertEquals("1/4 mi", ((Goal) rows.getAdapter().getItem(10)).getGoalText());
-		int points = intent.getParcelableArrayListExtra("ROUTE").size();
-		assertEquals(points, MapProbe.lines((SupportMapFragment) result.getFragmentManager().findFragmentById(R.id.map)));
+		ArrayList<LatLng> route = intent.getParcelableArrayListExtra("ROUTE");
+		GoogleMap map = MapProbe.map((SupportMapFragment) result.getFragmentManager().findFragmentById(R.id.map));
+		assertEquals(route.size(), MapProbe.lines(map));
+		result.onOptionsItemSelected(new RoboMenuItem(R.id.mapMode));
+		assertEquals(2, map.getMapType());
 
 		// The address lookup finds nothing offline, so the date and time name the result.
 		result.onOptionsItemSelected(new RoboMenuItem(R.id.save));
@@ -177,7 +183,9 @@ public class DrivingTestsTest {
 		assertEquals("Quarter mile", saved.getString(saved.getColumnIndex("comment")));
 		assertEquals(speedTimes[3], saved.getFloat(saved.getColumnIndex("time_125")), 0.001);
 		assertEquals(0, saved.getInt(saved.getColumnIndex("IN_METERS")));
-		assertEquals(points, Utils.parseRoute(saved.getString(saved.getColumnIndex("route"))).size());
+		ArrayList<LatLng> stored = Utils.parseRoute(saved.getString(saved.getColumnIndex("route")));
+		assertEquals(route.size(), stored.size());
+		assertEquals(route.get(5).latitude, stored.get(5).latitude, 1e-9);
 		saved.close();
 		db.close();
 	}

@@ -1,11 +1,15 @@
 package com.google.android.gms.maps;
 
-/** Reads what the map stand-in was given to draw. */
+/** Reads what the map stand-in was given to show. */
 public final class MapProbe {
 
-	public static int lines(SupportMapFragment fragment) {
-		final int[] count = new int[1];
-		fragment.getMapAsync(map -> count[0] = map.polylines.size());
-		return count[0];
+	public static GoogleMap map(SupportMapFragment fragment) {
+		final GoogleMap[] map = new GoogleMap[1];
+		fragment.getMapAsync(ready -> map[0] = ready);
+		return map[0];
+	}
+
+	public static int lines(GoogleMap map) {
+		return map.polylines.size();
 	}
 }
