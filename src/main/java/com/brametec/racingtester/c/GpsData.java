@@ -121,13 +121,14 @@ public class GpsData {
 	/**
 	 * Location.convert gives degrees:minutes:seconds. The colons become degree and minute marks,
 	 * the decimal point or comma becomes a double quote, and the cut drops fractional seconds.
+	 * Whole seconds come without a decimal mark, so they get their double quote appended instead.
 	 */
 	private String toDms(double coord){
 		String result = Location.convert(coord, Location.FORMAT_SECONDS).replaceFirst(":", "°").replaceFirst(":",
 				"'").replaceFirst("\\.", "''").replaceFirst(",", "''");
 		
-		//return everything up to the last quote mark (included)
-		result = result.substring(0, result.lastIndexOf('\'')+1);
+		//return everything up to the last quote mark (included), or whole seconds with their mark
+		result = result.contains("''") ? result.substring(0, result.lastIndexOf('\'')+1) : result + "''";
 		return result;
 	}
 	

@@ -96,8 +96,8 @@ public class AboutFragment extends PreferenceFragment {
                 return true;
             }
         });
-        // Premium user lives inside the ads category; refreshSummaries sets the ad status on the
-        // category itself, not on this item.
+        // Premium user lives inside the ads category; refreshSummaries sets the ad status on this
+        // item, as a category shows no summary.
         PreferenceCategory ads = (PreferenceCategory)findPreference(getString(R.string.ads));
         ads.findPreference(getString(R.string.premiumUser)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -146,7 +146,7 @@ public class AboutFragment extends PreferenceFragment {
         catch (PackageManager.NameNotFoundException exception){ }
         setPreferenceSummary(R.string.appVersion, appVersion);
         // ads
-        setPreferenceSummary(R.string.ads, callbacks.getAdStatus());
+        setPreferenceSummary(R.string.premiumUser, callbacks.getAdStatus());
     }
 
     /**
