@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import android.view.View;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.util.ArrayList;
@@ -39,14 +40,13 @@ public class GoogleMap {
 			@Override
 			protected void onDraw(Canvas canvas) {
 				canvas.drawColor(mapType == 2 ? Color.rgb(40, 60, 40) : Color.rgb(232, 232, 216));
-				double south = Double.MAX_VALUE, north = -Double.MAX_VALUE, west = Double.MAX_VALUE, east = -Double.MAX_VALUE;
+				LatLngBounds.Builder extent = new LatLngBounds.Builder();
 				for (PolylineOptions line : polylines)
-					for (LatLng p : line.getPoints()) {
-						south = Math.min(south, p.latitude);
-						north = Math.max(north, p.latitude);
-						west = Math.min(west, p.longitude);
-						east = Math.max(east, p.longitude);
-					}
+					for (LatLng p : line.getPoints())
+						extent.include(p);
+				LatLngBounds bounds = extent.build();
+				double north = bounds.northeast.latitude, south = bounds.southwest.latitude;
+				double east = bounds.northeast.longitude, west = bounds.southwest.longitude;
 				double scale = Math.min((getWidth() - 40) / Math.max(east - west, 1e-9),
 						(getHeight() - 40) / Math.max(north - south, 1e-9));
 				for (PolylineOptions line : polylines) {
