@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -61,6 +62,9 @@ public class DrivingTestsTest {
 
 	private double lat = START_LAT, lon = START_LON;
 
+	/** The screen that open() started, which leaves for its result as the system would leave it. */
+	private ActivityController<? extends Activity> shown;
+
 	@Before
 	public void setUp() {
 		Host.start();
@@ -73,9 +77,9 @@ public class DrivingTestsTest {
 		main.findViewById(button).performClick();
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		T activity = Robolectric.buildActivity(screen, intent).setup().get();
+		shown = Robolectric.buildActivity(screen, intent).setup();
 		idle(Duration.ZERO);
-		return activity;
+		return screen.cast(shown.get());
 	}
 
 	private static void idle(Duration duration) {
@@ -99,10 +103,11 @@ public class DrivingTestsTest {
 		return step[0];
 	}
 
-	private static <T extends Activity> T result(Activity test) {
+	private <T extends Activity> T result(Activity test) {
 		Intent intent = shadowOf(test).getNextStartedActivity();
 		assertEquals(TestResult.class.getName(), intent.getComponent().getClassName());
 		assertTrue(test.isFinishing());
+		shown.pause().stop();
 		@SuppressWarnings("unchecked")
 		T result = (T) Robolectric.buildActivity(TestResult.class, intent).setup().get();
 		idle(Duration.ofSeconds(10));
@@ -162,6 +167,9 @@ public class DrivingTestsTest {
 		assertEquals(Utils.TIME_FORMAT.format(speedTimes[0]) + " s", first.getFirstResult());
 		assertTrue(((Goal) rows.getAdapter().getItem(10)).getSecondResult().endsWith(" s"));
 		assertEquals("1/4 mi", ((Goal) rows.getAdapter().getItem(10)).getGoalText());
+		// The two results of a row keep a gap between them.
+		View row = rows.getChildAt(1);
+		assertTrue(row.findViewById(R.id.tvResult2).getLeft() > row.findViewById(R.id.tvResult1).getRight());
 		ArrayList<LatLng> route = intent.getParcelableArrayListExtra("ROUTE");
 		GoogleMap map = MapProbe.map((SupportMapFragment) result.getFragmentManager().findFragmentById(R.id.map));
 		assertEquals(route.size(), MapProbe.lines(map));
@@ -191,91 +199,111 @@ public class DrivingTestsTest {
 	}
 
 	@Test
-	public void brakingTimesEachBandPassedFromAbove() {
-		DecelerationTest test = open(R.id.bTestBrake, DecelerationTest.class);
-		drive(0, 4);
-		test.findViewById(R.id.bStop).performClick();
-		assertEquals(test.getString(R.string.test_not_started), ShadowToast.getTextOfLatestToast());
+	public void brakingTimesEachBandPassedFromAboveInEitherUnit() {
+		for (String unit : new String[] { "km/h", "mph" }) {
+			boolean kmh = unit.equals("km/h");
+			Settings.setSpeedUnits(RuntimeEnvironment.getApplication(), unit);
+			DecelerationTest test = open(R.id.bTestBrake, DecelerationTest.class);
+			drive(0, 4);
+			test.findViewById(R.id.bStop).performClick();
+			assertEquals(test.getString(R.string.test_not_started), ShadowToast.getTextOfLatestToast());
 
-		test.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
-		assertFalse(test.isFinishing());
+			test.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+			click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+			assertFalse(test.isFinishing());
 
-		// km/h: 216, 180 (200-150), 120 (150-100), back up to 180, 120 again, 70, 30, 0; 2 s apart.
-		double[] speeds = { 60, 50, 33.3, 50, 33.3, 19.4, 8.3, 0 };
-		double[] steps = new double[speeds.length];
-		for (int i = 0; i < speeds.length; i++) {
-			idle(Duration.ofSeconds(1));
-			steps[i] = drive(speeds[i], 4);
+			// 2 s apart, in km/h: 216, 180 (200-150), 120 (150-100), back up to 180, 120 again, 70, 30, 0;
+			// in mph the same bands: 134, 112 (120-90), 75 (90-60), 112, 75, 43, 19, 0.
+			double[] speeds = { 60, 50, 33.3, 50, 33.3, 19.4, 8.3, 0 };
+			double[] steps = new double[speeds.length];
+			for (int i = 0; i < speeds.length; i++) {
+				idle(Duration.ofSeconds(1));
+				steps[i] = drive(speeds[i], 4);
+			}
+			test.findViewById(R.id.bStop).performClick();
+			TestResult result = result(test);
+
+			Intent intent = result.getIntent();
+			assertEquals(2, intent.getIntExtra("TEST_TYPE", 0));
+			assertEquals(kmh, intent.getBooleanExtra("IN_METERS", !kmh));
+			float[] times = intent.getFloatArrayExtra("speedGoalsTime");
+			float[] distances = intent.getFloatArrayExtra("speedGoalsDistance");
+			// Speeding back up abandons the band being timed: the second band counts from its second entry.
+			for (int band = 0; band < 4; band++)
+				assertEquals(2, times[band], 0.1);
+			double perMeter = kmh ? 1 : Utils.metersToYards(1);
+			assertEquals(steps[2] * perMeter, distances[3], 0.01);
+			assertEquals(steps[5] * perMeter, distances[2], 0.01);
+
+			ListView rows = result.findViewById(R.id.listGoals);
+			assertEquals(5, rows.getAdapter().getCount());
+			Goal first = (Goal) rows.getAdapter().getItem(0);
+			assertEquals((kmh ? "200 - 150 " : "120 - 90 ") + unit, first.getGoalText());
+			assertEquals(Utils.NUMBER_FORMAT.format(distances[3]) + (kmh ? " m" : " yd"), first.getSecondResult());
+			assertEquals((kmh ? "100 - 0 " : "60 - 0 ") + unit, ((Goal) rows.getAdapter().getItem(4)).getGoalText());
+
+			// Home on a fresh result asks to save; no leaves it unsaved.
+			result.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+			click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+			assertTrue(result.isFinishing());
 		}
-		test.findViewById(R.id.bStop).performClick();
-		TestResult result = result(test);
-
-		Intent intent = result.getIntent();
-		assertEquals(2, intent.getIntExtra("TEST_TYPE", 0));
-		float[] times = intent.getFloatArrayExtra("speedGoalsTime");
-		float[] distances = intent.getFloatArrayExtra("speedGoalsDistance");
-		// Speeding back up abandons the band being timed: 150-100 counts from its second entry.
-		for (int band = 0; band < 4; band++)
-			assertEquals(2, times[band], 0.1);
-		assertEquals(steps[2], distances[3], 0.01);
-		assertEquals(steps[5], distances[2], 0.01);
-
-		ListView rows = result.findViewById(R.id.listGoals);
-		assertEquals(5, rows.getAdapter().getCount());
-		assertEquals("200 - 150 km/h", ((Goal) rows.getAdapter().getItem(0)).getGoalText());
-		assertEquals("100 - 0 km/h", ((Goal) rows.getAdapter().getItem(4)).getGoalText());
-
-		// Home on a fresh result asks to save; no leaves it unsaved.
-		result.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
-		assertTrue(result.isFinishing());
-		DecelerationDbAdapter db = new DecelerationDbAdapter(result).open();
+		DecelerationDbAdapter db = new DecelerationDbAdapter(RuntimeEnvironment.getApplication()).open();
 		assertEquals(0, db.getCount4());
 		db.close();
 	}
 
 	@Test
-	public void circuitCountsLapsFromTheStartPointAndSavesIt() {
-		CircuitTest test = open(R.id.bTestLap, CircuitTest.class);
-		Button button = test.findViewById(R.id.bStartStop);
-		assertFalse(button.isEnabled());
-		fixAt(1000, START_LAT, START_LON, 0, 4);
-		assertTrue(button.isEnabled());
-		button.performClick();
-		assertEquals(test.getString(R.string.bStop), button.getText().toString());
+	public void circuitCountsLapsFromTheStartPointAndSavesItInEitherUnit() {
+		for (String unit : new String[] { "km/h", "mph" }) {
+			boolean kmh = unit.equals("km/h");
+			Settings.setSpeedUnits(RuntimeEnvironment.getApplication(), unit);
+			CircuitTest test = open(R.id.bTestLap, CircuitTest.class);
+			Button button = test.findViewById(R.id.bStartStop);
+			assertFalse(button.isEnabled());
+			fixAt(1000, START_LAT, START_LON, 0, 4);
+			assertTrue(button.isEnabled());
+			button.performClick();
+			assertEquals(test.getString(R.string.bStop), button.getText().toString());
 
-		// Two laps out 400 m north and back, the first in 42 s, the second in 32 s.
-		fixAt(1000, START_LAT + 5 / METERS_PER_DEGREE, START_LON, 10, 4);
-		for (int lap = 0; lap < 2; lap++) {
-			int millis = lap == 0 ? 2100 : 1600;
-			for (int i = 1; i <= 10; i++)
-				fixAt(millis, START_LAT + 40 * i / METERS_PER_DEGREE, START_LON, 20, 4);
-			for (int i = 9; i >= 0; i--)
-				fixAt(millis, START_LAT + 40 * i / METERS_PER_DEGREE, START_LON, 20, 4);
+			// Two laps out 400 m north and back, the first in 42 s, the second in 32 s.
+			fixAt(1000, START_LAT + 5 / METERS_PER_DEGREE, START_LON, 10, 4);
+			for (int lap = 0; lap < 2; lap++) {
+				int millis = lap == 0 ? 2100 : 1600;
+				for (int i = 1; i <= 10; i++)
+					fixAt(millis, START_LAT + 40 * i / METERS_PER_DEGREE, START_LON, 20, 4);
+				for (int i = 9; i >= 0; i--)
+					fixAt(millis, START_LAT + 40 * i / METERS_PER_DEGREE, START_LON, 20, 4);
+			}
+			assertEquals("2", text(test, R.id.tvLaps));
+			button.performClick();
+			TestResult result = result(test);
+
+			Intent intent = result.getIntent();
+			assertEquals(3, intent.getIntExtra("TEST_TYPE", 0));
+			assertEquals(2, intent.getIntExtra("laps", 0));
+			assertEquals(kmh ? 72 : 44, intent.getIntExtra("maxSpeed", 0));
+			int length = intent.getIntExtra("lapDistance", 0);
+			assertEquals(kmh ? 800 : Utils.metersToYards(800), length, 25);
+			assertEquals(32, intent.getLongExtra("bestLapTime", 0) / 1000);
+			ListView rows = result.findViewById(R.id.listGoals);
+			String lengthRow = result.getString(R.string.lcircuitLength) + " " + length + (kmh ? " m" : " yd");
+			assertTrue(RecordsTest.names(rows).contains(lengthRow));
+
+			// Saved with no name: the date and time name it, at the start point.
+			result.onOptionsItemSelected(new RoboMenuItem(R.id.save));
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			((EditText) shadowOf(dialog).getView()).setText(" ");
+			click(dialog, DialogInterface.BUTTON_POSITIVE);
 		}
-		assertEquals("2", text(test, R.id.tvLaps));
-		button.performClick();
-		TestResult result = result(test);
-
-		Intent intent = result.getIntent();
-		assertEquals(3, intent.getIntExtra("TEST_TYPE", 0));
-		assertEquals(2, intent.getIntExtra("laps", 0));
-		assertEquals(72, intent.getIntExtra("maxSpeed", 0));
-		assertEquals(800, intent.getIntExtra("lapDistance", 0), 25);
-		assertEquals(32, intent.getLongExtra("bestLapTime", 0) / 1000);
-
-		// Saved with no name: the date and time name it, at the start point.
-		result.onOptionsItemSelected(new RoboMenuItem(R.id.save));
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) shadowOf(dialog).getView()).setText(" ");
-		click(dialog, DialogInterface.BUTTON_POSITIVE);
-		CircuitDbAdapter db = new CircuitDbAdapter(result).open();
+		CircuitDbAdapter db = new CircuitDbAdapter(RuntimeEnvironment.getApplication()).open();
 		Cursor saved = db.fetchAll();
-		assertTrue(saved.moveToFirst());
-		assertEquals(START_LAT, saved.getDouble(saved.getColumnIndex("latitude")), 1e-5);
-		assertEquals(START_LON, saved.getDouble(saved.getColumnIndex("longitude")), 1e-5);
-		assertTrue(saved.getString(saved.getColumnIndex("comment")).matches(".*\\d.*\\d+:\\d\\d.*"));
+		for (int inMeters = 1; inMeters >= 0; inMeters--) {
+			assertTrue(saved.moveToNext());
+			assertEquals(START_LAT, saved.getDouble(saved.getColumnIndex("latitude")), 1e-5);
+			assertEquals(START_LON, saved.getDouble(saved.getColumnIndex("longitude")), 1e-5);
+			assertTrue(saved.getString(saved.getColumnIndex("comment")).matches(".*\\d.*\\d+:\\d\\d.*"));
+			assertEquals(inMeters, saved.getInt(saved.getColumnIndex("IN_METERS")));
+		}
 		saved.close();
 		db.close();
 	}

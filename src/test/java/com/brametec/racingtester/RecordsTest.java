@@ -307,28 +307,39 @@ public class RecordsTest {
 	}
 
 	@Test
-	public void theBrakingContextMenuDeletesARow() {
-		brake("Stop A", 1, 0);
-		brake("Stop B", 1, 50);
-		start();
-		tab(1);
-		for (String left : asList("Stop B", "")) {
-			press(1, 0); // starts the selection mode
-			press(1, 0); // in it, the long press opens the context menu
-			AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-			assertEquals("Delete", menu.getListView().getAdapter().getItem(0).toString());
-			shadowOf(menu).clickOnItem(0);
-			idle();
-			back(); // leaves the selection mode
-			assertEquals(left.isEmpty() ? asList("No saved results") : asList(left), names(list(1)));
+	public void theContextMenuDeletesARowOnEachTab() {
+		for (int k = 0; k < 2; k++) {
+			accel("Sprint " + k, 1, k);
+			brake("Stop " + k, 1, k);
+			circuit("Ring " + k, 1, 1000 + k);
 		}
-		DecelerationDbAdapter db = new DecelerationDbAdapter(app()).open();
-		assertEquals(0, db.getCount4());
-		db.close();
-		tap(1, 0);
-		press(1, 0);
-		assertNull(opened());
-		assertNull(selected());
+		start();
+		for (int tab = 0; tab < 3; tab++) {
+			tab(tab);
+			List<String> rows = names(list(tab));
+			for (List<String> left : asList(rows.subList(1, 2), asList("No saved results"))) {
+				press(tab, 0); // starts the selection mode
+				press(tab, 0); // in it, the long press opens the context menu
+				AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+				assertTrue(menu.isShowing());
+				assertEquals("Delete", menu.getListView().getAdapter().getItem(0).toString());
+				shadowOf(menu).clickOnItem(0);
+				idle();
+				back(); // leaves the selection mode
+				assertEquals(left, names(list(tab)));
+			}
+			tap(tab, 0);
+			press(tab, 0);
+			assertNull(opened());
+			assertNull(selected());
+		}
+		AccelerationDbAdapter accel = new AccelerationDbAdapter(app()).open();
+		DecelerationDbAdapter brake = new DecelerationDbAdapter(app()).open();
+		CircuitDbAdapter circuits = new CircuitDbAdapter(app()).open();
+		assertEquals(asList(0, 0, 0), asList(accel.getCount2(), brake.getCount4(), circuits.getCount3()));
+		accel.close();
+		brake.close();
+		circuits.close();
 	}
 
 	static void version1(String name, String table, String columns, String row) {

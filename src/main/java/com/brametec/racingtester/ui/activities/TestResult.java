@@ -191,11 +191,11 @@ public class TestResult extends BaseActivity implements OnMapReadyCallback{
 			
 				dataList.add(context.getResources().getString(R.string.lBestTime) + " " + timeFormat.format(new Date(bestLapTime)));
 
-				dataList.add(context.getResources().getString(R.string.lcircuitLength) + " " + lapDistance + " m");
+				dataList.add(context.getResources().getString(R.string.lcircuitLength) + " " + lapDistance + (inMeters ? " m" : " yd"));
 				
 				// Distance covered is shown only when it is positive and differs from one lap.
 				if(lapDistance != totalDistance && totalDistance > 0){
-					dataList.add(context.getResources().getString(R.string.ldistanceCovered) + " " + totalDistance + " m");
+					dataList.add(context.getResources().getString(R.string.ldistanceCovered) + " " + totalDistance + (inMeters ? " m" : " yd"));
 				}
 
 				resultList.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, dataList));

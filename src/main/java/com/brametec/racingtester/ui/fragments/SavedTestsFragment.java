@@ -68,6 +68,7 @@ public class SavedTestsFragment extends Fragment implements ActionModeListener {
 
 
 		if (!empty) {
+			a(listView);
 			listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 				@Override
 				public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
@@ -194,14 +195,15 @@ public class SavedTestsFragment extends Fragment implements ActionModeListener {
 		// The same index is removed from both lists to keep them parallel.
 		entryIds.remove(entryPosition);
 		comments.remove(entryPosition);
-		database.close();
-		// When no rows remain, a placeholder message becomes the only list entry. Item clicks are
-		// detached because entryIds is now empty and any tap would index past its end.
+		// When no rows remain, a placeholder message becomes the only list entry. Item clicks and
+		// long presses are detached because entryIds is now empty and either would index past its end.
 		if (database.getCount3() == 0) {
 			comments.add(a(R.string.noStored));
 			b(listView);
 			listView.setOnItemClickListener(null);
+			listView.setOnItemLongClickListener(null);
 		}
+		database.close();
 		adapter.notifyDataSetChanged();
 	}
 

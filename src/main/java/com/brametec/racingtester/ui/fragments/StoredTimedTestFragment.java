@@ -79,6 +79,10 @@ public class StoredTimedTestFragment extends Fragment implements ActionModeListe
 
         // Creamos el listener para cuando pinchemos en un test, y se nos muestre la información de dicho test.
         if(!empty){
+
+            // Registramos la lista para el menú contextual.
+            a(listView);
+
             listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 @Override
                 public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
@@ -253,11 +257,12 @@ public class StoredTimedTestFragment extends Fragment implements ActionModeListe
 
                 // Si la lista está vacía, mostramos un mensaje diciendo que no hay tests pasados guardados.
                 if(database.getCount2() == 0){
-                    // The placeholder row has no matching entry in entryIds, so the tap listener
-                    // is removed to keep taps from looking up an id.
+                    // The placeholder row has no matching entry in entryIds, so the tap and
+                    // long-press listeners are removed to keep them from looking up an id.
                     comments.add(getString(R.string.noStored));
                     b(listView);
                     listView.setOnItemClickListener(null);
+                    listView.setOnItemLongClickListener(null);
                 }
                 database.close();
 

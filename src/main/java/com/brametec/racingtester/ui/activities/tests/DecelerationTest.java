@@ -20,6 +20,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.brametec.racingtester.R;
 import com.brametec.racingtester.f.Constants;
 import com.brametec.racingtester.e.Settings;
+import com.brametec.racingtester.f.Utils;
 import com.brametec.racingtester.ui.activities.Main;
 import com.brametec.racingtester.ui.activities.TestResult;
 import com.brametec.racingtester.ui.activities.base.BaseTestActivity;
@@ -365,6 +366,12 @@ public class DecelerationTest extends BaseTestActivity {
 
             Intent intent = new Intent(getApplicationContext(), TestResult.class);
             intent.putExtra("TEST_TYPE", 2);
+            // Band distances are measured in meters; mph results show them in yards.
+            if (!useKmh) {
+                for (int i = 0; i < 4; i++) {
+                    goalDistances[i] = Utils.metersToYards(goalDistances[i]);
+                }
+            }
             intent.putExtra("speedGoalsTime", goalTimes);
             intent.putExtra("speedGoalsDistance", goalDistances);
             intent.putExtra("realTest", true);
