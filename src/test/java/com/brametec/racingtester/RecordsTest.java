@@ -83,6 +83,15 @@ public class RecordsTest {
 		db.close();
 	}
 
+	/** Sprint k, Stop k and Ring k for k from 0 to count - 1. */
+	static void saveOfEachKind(int count) {
+		for (int k = 0; k < count; k++) {
+			accel("Sprint " + k, 1, k);
+			brake("Stop " + k, 1, k);
+			circuit("Ring " + k, 1, 1000 + k);
+		}
+	}
+
 	void start() {
 		controller = Robolectric.buildActivity(Records.class).setup();
 		records = controller.get();
@@ -258,11 +267,7 @@ public class RecordsTest {
 
 	@Test
 	public void selectionModeSelectsTogglesAndDeletes() {
-		for (int k = 0; k < 3; k++) {
-			accel("Sprint " + k, 1, k);
-			brake("Stop " + k, 1, k);
-			circuit("Ring " + k, 1, 1000 + k);
-		}
+		saveOfEachKind(3);
 		start();
 		for (int tab = 0; tab < 3; tab++) {
 			tab(tab);
@@ -308,11 +313,7 @@ public class RecordsTest {
 
 	@Test
 	public void theContextMenuDeletesARowOnEachTab() {
-		for (int k = 0; k < 2; k++) {
-			accel("Sprint " + k, 1, k);
-			brake("Stop " + k, 1, k);
-			circuit("Ring " + k, 1, 1000 + k);
-		}
+		saveOfEachKind(2);
 		start();
 		for (int tab = 0; tab < 3; tab++) {
 			tab(tab);
