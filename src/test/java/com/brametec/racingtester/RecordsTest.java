@@ -196,6 +196,22 @@ public class RecordsTest {
 	}
 
 	@Test
+	public void anEmptyTabShowsItsListOnceAResultIsSaved() {
+		start();
+		Runnable[] saves = { () -> accel("Sprint A", 1, 0), () -> brake("Stop A", 1, 0), () -> circuit("Ring A", 1, 1000) };
+		for (int tab = 0; tab < 3; tab++) {
+			tab(tab);
+			assertEquals(View.GONE, list(tab).getVisibility());
+			controller.pause().stop();
+			saves[tab].run();
+			controller.restart().resume();
+			idle();
+			assertEquals(View.VISIBLE, list(tab).getVisibility());
+			assertEquals(1, list(tab).getCount());
+		}
+	}
+
+	@Test
 	public void aTapReopensTheSavedValues() {
 		accel("Sprint A", 1, 0);
 		accel("Sprint B", 0, 100);
@@ -299,11 +315,12 @@ public class RecordsTest {
 			assertNull(selected());
 			assertEquals(asList(rows.get(1)), names(list));
 
-			// changing tab drops the selection too
+			// changing tab drops the selection too, on the tab that held it
 			press(tab, 0);
 			assertEquals("1 selected", selected());
 			tab((tab + 1) % 3);
 			assertNull(selected());
+			assertEquals(0, list.getCheckedItemCount());
 			tab(tab);
 			assertEquals(0, list(tab).getCheckedItemCount());
 			tap(tab, 0);

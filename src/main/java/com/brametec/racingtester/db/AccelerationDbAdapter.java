@@ -295,6 +295,8 @@ public class AccelerationDbAdapter {
 	  public int getCount2()
 	  {
 	    Cursor c = fetchAll();
-	    return c.getCount();
+	    int count = c.getCount();
+	    c.close();
+	    return count;
 	  }
 }

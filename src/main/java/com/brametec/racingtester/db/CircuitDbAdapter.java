@@ -222,6 +222,8 @@ public class CircuitDbAdapter {
 	  public int getCount3()
 	  {
 	    Cursor c = fetchAll();
-	    return c.getCount();
+	    int count = c.getCount();
+	    c.close();
+	    return count;
 	  }
 }

@@ -234,6 +234,8 @@ public class DecelerationDbAdapter {
 	  public int getCount4()
 	  {
 	    Cursor c = fetchAll();
-	    return c.getCount();
+	    int count = c.getCount();
+	    c.close();
+	    return count;
 	  }
 }

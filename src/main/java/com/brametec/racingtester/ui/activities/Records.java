@@ -143,6 +143,11 @@ public class Records extends BaseActivity implements SelectionController {
 		// Tab selected: shows its page and ends any running action mode
 		@Override
 		public void a( ActionBar.Tab tab, FragmentTransaction ft ) {
+			// A selection belongs to one list. Ending the mode before the tab changes tells the tab
+			// that holds it and keeps it from being applied to another tab's records.
+			if( actionMode != null ) {
+				actionMode.finish();
+			}
 			viewPager.setCurrentItem( tab.getPosition() );
 			// The tag is the FragmentInfo set in addTab. The match is by identity, and the
 			// matching index becomes currentPosition.
@@ -152,11 +157,6 @@ public class Records extends BaseActivity implements SelectionController {
 					viewPager.setCurrentItem( i );
 					currentPosition = i;
 				}
-			}
-			// A selection belongs to one list. Ending the mode on a tab change keeps it from being
-			// applied to another tab's records.
-			if( actionMode != null ) {
-				actionMode.finish();
 			}
 		}
 

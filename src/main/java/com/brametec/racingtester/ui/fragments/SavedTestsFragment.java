@@ -63,11 +63,13 @@ public class SavedTestsFragment extends Fragment implements ActionModeListener {
 			} while (cursor.moveToNext());
 		} else
 			empty = true;
+		cursor.close();
 
 		database.close();
 
 
 		if (!empty) {
+			listView.setVisibility(View.VISIBLE);
 			a(listView);
 			listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 				@Override
@@ -118,6 +120,7 @@ public class SavedTestsFragment extends Fragment implements ActionModeListener {
 
 						int inMetersInt = cursor.getInt(cursor
 								.getColumnIndex("IN_METERS"));
+						cursor.close();
 
 						Intent intent = new Intent(h(), TestResult.class);
 						intent.putExtra("TEST_TYPE", 3);

@@ -67,6 +67,7 @@ public class StoredSprintTestFragment extends Fragment implements ActionModeList
         }
         else
             empty = true;
+        cursor.close();
 
 
         database.close();
@@ -74,6 +75,7 @@ public class StoredSprintTestFragment extends Fragment implements ActionModeList
         // Creamos el listener para cuando pinchemos en un test, y se nos muestre la información de dicho test.
         if(!empty) {
 
+            listView.setVisibility(View.VISIBLE);
             // Registramos la lista para el menú contextual.
             a(listView);
 
@@ -141,6 +143,7 @@ public class StoredSprintTestFragment extends Fragment implements ActionModeList
 
                         // Le asignamos el ID del test.
                         launchResultActivity.putExtra("ENTRY_ID", userInputData.getInt(userInputData.getColumnIndex("_id")));
+                        userInputData.close();
 
                         // Only a stored value of 1 maps to IN_METERS true.
                         if(test_in_meters == 1)

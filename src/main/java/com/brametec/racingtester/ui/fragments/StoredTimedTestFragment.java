@@ -73,6 +73,7 @@ public class StoredTimedTestFragment extends Fragment implements ActionModeListe
         }
         else
             empty = true;
+        cursor.close();
 
 
         database.close();
@@ -80,6 +81,7 @@ public class StoredTimedTestFragment extends Fragment implements ActionModeListe
         // Creamos el listener para cuando pinchemos en un test, y se nos muestre la información de dicho test.
         if(!empty){
 
+            listView.setVisibility(View.VISIBLE);
             // Registramos la lista para el menú contextual.
             a(listView);
 
@@ -176,6 +178,7 @@ public class StoredTimedTestFragment extends Fragment implements ActionModeListe
 
                         // Le asignamos el ID del test.
                         launchResultActivity.putExtra("ENTRY_ID", userInputData.getInt(userInputData.getColumnIndex("_id")));
+                        userInputData.close();
 
                         // Empezamos la Activity que nos muestra todos los datos del test
                         startActivity(launchResultActivity);
