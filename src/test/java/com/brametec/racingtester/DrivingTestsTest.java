@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.os.Looper;
 import android.view.View;
@@ -39,6 +40,7 @@ import com.google.android.gms.maps.MapProbe;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.TimeZone;
 
 /** The three tests, run from Main on the location data the service sends, to their results. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,10 +68,17 @@ public class DrivingTestsTest {
 	/** The screen that open() started, which leaves for its result as the system would leave it. */
 	private ActivityController<? extends Activity> shown;
 
+	private final TimeZone zone = TimeZone.getDefault();
+
 	@Before
 	public void setUp() {
 		Host.start();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	@After
+	public void tearDown() {
+		TimeZone.setDefault(zone);
 	}
 
 	/** Main's button opens the screen, which the host then starts with its service bound. */
@@ -132,6 +142,17 @@ public class DrivingTestsTest {
 		test.findViewById(R.id.bStop).performClick();
 		assertEquals(test.getString(R.string.test_not_started), ShadowToast.getTextOfLatestToast());
 
+		// A run past the 1/4 mi, then the screen is left and comes back: its marks are cleared.
+		drive(0, 4);
+		for (int i = 0; i < 12; i++)
+			drive(40, 4);
+		View quarterMile = test.findViewById(R.id.tvDistance1);
+		assertEquals(test.getResources().getColor(R.color.goalReached), ((ColorDrawable) quarterMile.getBackground()).getColor());
+		shown.pause().resume();
+		idle(Duration.ZERO);
+		assertEquals(test.getResources().getColor(R.color.goalDefault), ((ColorDrawable) quarterMile.getBackground()).getColor());
+		int generators = Host.toneGenerators;
+
 		drive(0, 30);
 		assertEquals(test.getString(R.string.dlgWaitingAccuracy), text(test, R.id.tvStatus));
 		drive(3, 4);
@@ -150,6 +171,17 @@ public class DrivingTestsTest {
 				metersAt10s = meters;
 		}
 		TestResult result = result(test);
+		// Every beep of the run comes from one tone generator.
+		assertTrue(Host.toneGenerators - generators <= 1);
+
+		// The position and speed go to this app's own receivers alone.
+		int located = 0;
+		for (Intent sent : shadowOf(result.getApplication()).getBroadcastIntents())
+			if (sent.hasExtra("LATLNG") || sent.hasExtra("com.brametec.racingtester.gps full data")) {
+				assertEquals(result.getPackageName(), sent.getPackage());
+				located++;
+			}
+		assertTrue(located > 0);
 
 		Intent intent = result.getIntent();
 		assertEquals(1, intent.getIntExtra("TEST_TYPE", 0));
@@ -254,6 +286,8 @@ public class DrivingTestsTest {
 
 	@Test
 	public void circuitCountsLapsFromTheStartPointAndSavesItInEitherUnit() {
+		// Lap times are durations, whatever the device's time zone.
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
 		for (String unit : new String[] { "km/h", "mph" }) {
 			boolean kmh = unit.equals("km/h");
 			Settings.setSpeedUnits(RuntimeEnvironment.getApplication(), unit);
@@ -275,6 +309,7 @@ public class DrivingTestsTest {
 					fixAt(millis, START_LAT + 40 * i / METERS_PER_DEGREE, START_LON, 20, 4);
 			}
 			assertEquals("2", text(test, R.id.tvLaps));
+			assertEquals("00:32", text(test, R.id.tvBestTime));
 			button.performClick();
 			TestResult result = result(test);
 

@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.ToneGenerator;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -15,13 +16,27 @@ import com.brametec.racingtester.services.GpsServiceHandler;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowToneGenerator;
 
 /**
  * The host's part that Robolectric leaves out: location permission granted, GPS on, and the bound
  * GpsServiceHandler served to bindService. Also the GPS itself, delivering fixes.
  */
 public final class Host {
+
+	/** The tone generators made so far: each holds one of the device's few audio tracks. */
+	static int toneGenerators;
+
+	@Implements(ToneGenerator.class)
+	public static class CountedToneGenerator extends ShadowToneGenerator {
+		@Implementation
+		protected void __constructor__(int streamType, int volume) {
+			toneGenerators++;
+		}
+	}
 
 	public static GpsServiceHandler start() {
 		Application app = RuntimeEnvironment.getApplication();

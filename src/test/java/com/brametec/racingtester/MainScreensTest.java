@@ -42,6 +42,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+
 /** Main, the GPS indicator and state, About, the ad and the purchase, through the app as it runs. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreensTest {
@@ -149,6 +151,14 @@ public class MainScreensTest {
 		}
 		assertEquals("mph", Settings.getSpeedUnits(app));
 		assertEquals("feet", Settings.getDistanceUnits(app));
+
+		// No location for 3 s loses the fix; the next location brings it back.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+		Host.gps().sendGpsStatus(GpsStatus.GPS_EVENT_SATELLITE_STATUS, satellites.build());
+		assertEquals(R.drawable.gps_on, icon(indicator));
+		Host.fix(40.4168, -3.7038, 10, 4.5f);
+		Host.gps().sendGpsStatus(GpsStatus.GPS_EVENT_SATELLITE_STATUS, satellites.build());
+		assertEquals(R.drawable.gps_fixed, icon(indicator));
 
 		controller.pause();
 		gps(false);

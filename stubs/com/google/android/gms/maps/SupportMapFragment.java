@@ -20,7 +20,12 @@ public class SupportMapFragment extends Fragment {
 		return map.view;
 	}
 
-	public void getMapAsync(OnMapReadyCallback callback) {
-		callback.onMapReady(map);
+	/** As in the library, the callback comes later, from the main thread's queue. */
+	public void getMapAsync(final OnMapReadyCallback callback) {
+		map.view.post(new Runnable() {
+			public void run() {
+				callback.onMapReady(map);
+			}
+		});
 	}
 }

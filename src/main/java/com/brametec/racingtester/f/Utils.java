@@ -176,8 +176,12 @@ public class Utils {
 		playTone(24);
 	}
 	
+	/** One generator serves every tone, so its native audio resources are taken once. */
+	private static ToneGenerator toneG;
+	
 	public static void playTone(int tone){
-		ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
+		if(toneG == null)
+			toneG = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
 		toneG.startTone(tone);
 	}
 	

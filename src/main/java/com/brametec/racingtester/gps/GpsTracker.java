@@ -129,10 +129,8 @@ public class GpsTracker implements GpsStatus.Listener, LocationListener {
 				// fix. Before any location arrives, hasFix keeps its earlier value.
 				hasFix = (SystemClock.elapsedRealtime() - lastFixTime) < 3000;
 			}
-			// The fix is only cleared here. gpsData's fix is set true only on GPS_EVENT_FIRST_FIX.
-			if (!hasFix) {
-				gpsData.setFix(false);
-			}
+			// The fix follows hasFix, so it comes back once locations arrive again after a loss.
+			gpsData.setFix(hasFix);
 
 			// Count the satellites in view and those used in the fix
 			GpsStatus status = locationManager.getGpsStatus(null);

@@ -96,6 +96,8 @@ public class GpsServiceHandler extends Service implements GpsTracker.GpsListener
 		data.putExtra("com.brametec.racingtester.test data", broadcastValues);
 		LatLng latLng = new LatLng(gps.getLatitude(), gps.getLongitude());
 		data.putExtra("LATLNG", latLng);
+		// The position goes to this app's own receivers alone.
+		data.setPackage(getPackageName());
 		
 		this.sendBroadcast(data);
 	}
@@ -144,6 +146,7 @@ public class GpsServiceHandler extends Service implements GpsTracker.GpsListener
 		
 		Intent intent = new Intent("com.brametec.racingtester.gps full data");
 		intent.putExtra("com.brametec.racingtester.gps full data", displayLines);
+		intent.setPackage(getPackageName());
 		
 		this.sendBroadcast(intent);
 	}

@@ -206,14 +206,7 @@ public class TestResult extends BaseActivity implements OnMapReadyCallback{
 				SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 
 				if(route != null){					
-					// Drawing is deferred to the fragment view's message queue. It reads map,
-					// which is only assigned in onMapReady.
-					mapFragment.getView().post(new Runnable(){
-						public void run(){
-							drawRouteOnMap();
-						}
-					});
-
+					// onMapReady draws the route once map is assigned.
 					mapFragment.getMapAsync(this);
 				}
 				else{
@@ -284,7 +277,7 @@ public class TestResult extends BaseActivity implements OnMapReadyCallback{
 				timeGoalsSpeed[1], speedUnit, Utils.NUMBER_FORMAT);
 		
 		addRowIfPositive(values, 
-				"30 s", timeGoalsDistance[2], distanceUnit, Utils.TIME_FORMAT,
+				"30 s", timeGoalsDistance[2], distanceUnit, Utils.NUMBER_FORMAT,
 				timeGoalsSpeed[2], speedUnit, Utils.NUMBER_FORMAT);
 
 		values.add(new Goal(getResources().getString(R.string.distance), "", ""));
@@ -666,8 +659,8 @@ public class TestResult extends BaseActivity implements OnMapReadyCallback{
 
 			LatLng endPoint = route.get(route.size() - 1);
 			
-			alfa = Math.toDegrees(Math.asin(endPoint.latitude 
-					/ Math.hypot(endPoint.longitude, endPoint.latitude)));
+			alfa = Math.toDegrees(Math.asin((endPoint.latitude - route.get(0).latitude)
+					/ Math.hypot((endPoint.longitude - route.get(0).longitude), (endPoint.latitude - route.get(0).latitude))));
 
 			final CameraPosition endPos = CameraPosition.builder()
 					.target(endPoint)
@@ -716,5 +709,11 @@ public class TestResult extends BaseActivity implements OnMapReadyCallback{
 		googleMap.a().e(true);
 		// Type 1 matches satelliteMode starting as false.
 		googleMap.setMapType(1);
+		// Drawing is deferred to the fragment view's message queue, after its layout.
+		getSupportFragmentManager().findFragmentById(R.id.map).getView().post(new Runnable(){
+			public void run(){
+				drawRouteOnMap();
+			}
+		});
 	}		
 }

@@ -264,6 +264,13 @@ public class AccelerationTest extends BaseTestActivity {
 			timeGoalSpeeds[i] = 0;
 		}
 
+		for (int i = 0; i < 2; i++) {
+			distanceGoalTexts[i].setBackgroundColor(defaultColor);
+
+			distanceGoalSpeeds[i] = 0;
+			distanceGoalTimes[i] = 0;
+		}
+
 		nextDistanceGoal = 0;
 		nextTimeGoal = 0;
 		nextSpeedGoal = 0;

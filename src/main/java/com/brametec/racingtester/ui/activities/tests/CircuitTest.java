@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.net.Uri;
 import android.os.Build;
@@ -34,6 +33,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Lap test. The user marks a start point while stopped, and the run starts on moving off with a
@@ -67,6 +67,8 @@ public class CircuitTest extends BaseTestActivity {
 
             // Format time into mm:ss
             DateFormat formatter = new SimpleDateFormat("mm':'ss", Locale.getDefault());
+            // A duration: the local time zone must not shift it.
+            formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
             // Shows the elapsed millis as mm:ss, e.g. 83,000 ms shows "01:23".
             lapTimeText.setText(formatter.format(new Date(lapElapsedTime)));
 
@@ -76,8 +78,7 @@ public class CircuitTest extends BaseTestActivity {
                 // The next lap is timed from the moment this lap is counted.
                 lapStartTime = System.currentTimeMillis();
                 lapTimeText.setText(formatter.format(new Date(0))); // Reset view
-                ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
-                tg.startTone(ToneGenerator.TONE_PROP_BEEP2);
+                Utils.playTone(ToneGenerator.TONE_PROP_BEEP2);
 
                 // Check if it's the best time
                 if (bestLapTime > lapElapsedTime) {
@@ -88,10 +89,11 @@ public class CircuitTest extends BaseTestActivity {
         }
     };
     /**
-     * Distances stay in whole meters while running; finishTest converts them once to yards for
-     * imperial.
+     * Distances sum in meters while running; finishTest converts them once to yards for imperial
+     * and hands on whole units.
      */
-    private int maxSpeed = 0, lapDistance = 0, totalDistance = 0;
+    private int maxSpeed = 0;
+    private float lapDistance = 0, totalDistance = 0;
     private boolean useMetric = true;
     private ArrayList<LatLng> route = null;
 
@@ -126,8 +128,8 @@ public class CircuitTest extends BaseTestActivity {
             // start.
             intent.putExtra("latitude", startPoint[0]);
             intent.putExtra("longitude", startPoint[1]);
-            intent.putExtra("lapDistance", lapDistance);
-            intent.putExtra("totalDistance", totalDistance);
+            intent.putExtra("lapDistance", (int) lapDistance);
+            intent.putExtra("totalDistance", (int) totalDistance);
             intent.putExtra("bestLapTime", bestLapTime);
             intent.putExtra("laps", laps);
             intent.putExtra("maxSpeed", maxSpeed);
@@ -310,17 +312,18 @@ public class CircuitTest extends BaseTestActivity {
                     route.add(point);
 
                     // Accumulate the travelled distance
-                    totalDistance += (int) values[2];
+                    totalDistance += values[2];
 
                     // Only the first lap's distance is summed, and it is sent as the lap length.
                     if (laps == 0)
-                        lapDistance += (int) values[2];
+                        lapDistance += values[2];
 
                     // Calculate lap time
                     long lapElapsedTime = System.currentTimeMillis() - lapStartTime;
 
                     // Format time into mm:ss
                     DateFormat formatter = new SimpleDateFormat("mm':'ss", Locale.getDefault());
+                    formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
                     lapTimeText.setText(formatter.format(new Date(lapElapsedTime)));
 
                     // Save maximum speed
@@ -344,6 +347,7 @@ public class CircuitTest extends BaseTestActivity {
                         } else if (speed > 1) {
                             // Not stopped
                             statusText.setText(R.string.dlgWaitingForStopped);
+                            statusText.setVisibility(View.VISIBLE);
                             // Moving before the start point is set disables the button, so the
                             // point can only be marked while stopped.
                             startStopButton.setEnabled(false);

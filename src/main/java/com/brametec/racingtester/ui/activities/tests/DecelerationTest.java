@@ -356,6 +356,8 @@ public class DecelerationTest extends BaseTestActivity {
         startTime = 0;
         startDistance = 0;
         currentZone = -1;
+        lastZone = -1;
+        hasRecorded = false;
     }
 
     private void showResults() {
