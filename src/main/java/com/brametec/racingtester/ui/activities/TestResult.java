@@ -659,8 +659,8 @@ public class TestResult extends BaseActivity implements OnMapReadyCallback{
 
 			LatLng endPoint = route.get(route.size() - 1);
 			
-			alfa = Math.toDegrees(Math.asin((endPoint.latitude - route.get(0).latitude)
-					/ Math.hypot((endPoint.longitude - route.get(0).longitude), (endPoint.latitude - route.get(0).latitude))));
+			alfa = Math.toDegrees(Math.asin((endPoint.latitude - startPoint.latitude)
+					/ Math.hypot((endPoint.longitude - startPoint.longitude), (endPoint.latitude - startPoint.latitude))));
 
 			final CameraPosition endPos = CameraPosition.builder()
 					.target(endPoint)
