@@ -11,11 +11,10 @@ import android.widget.FrameLayout;
  */
 public class ViewPager extends FrameLayout {
 
-	/** a_: page selected, b_: scroll state changed. */
 	public interface OnPageChangeListener {
-		void a_(int position);
+		void onPageSelected(int position);
 
-		void b_(int state);
+		void onPageScrollStateChanged(int state);
 
 		void onPageScrolled(int position, float positionOffset, int positionOffsetPixels);
 	}
@@ -47,6 +46,6 @@ public class ViewPager extends FrameLayout {
 		currentItem = item;
 		adapter.showPages(this);
 		if (listener != null)
-			listener.a_(item);
+			listener.onPageSelected(item);
 	}
 }

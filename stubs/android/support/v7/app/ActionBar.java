@@ -3,8 +3,7 @@ package android.support.v7.app;
 import android.support.v4.app.FragmentTransaction;
 
 /**
- * Stand-in for the support library's ActionBar, under the short member names that the app calls,
- * over the framework's own action bar.
+ * Stand-in for the support library's ActionBar over the framework's own action bar.
  */
 public class ActionBar {
 
@@ -16,58 +15,49 @@ public class ActionBar {
 		this.bar = bar;
 	}
 
-	/** Navigation mode. */
-	public void c(int mode) {
+	public void setNavigationMode(int mode) {
 		bar.setNavigationMode(mode);
 	}
 
-	/** Home button enabled. */
-	public void a(boolean enabled) {
+	public void setHomeButtonEnabled(boolean enabled) {
 		bar.setHomeButtonEnabled(enabled);
 	}
 
-	/** Home shown as up. */
-	public void b(boolean enabled) {
+	public void setDisplayHomeAsUpEnabled(boolean enabled) {
 		bar.setDisplayHomeAsUpEnabled(enabled);
 	}
 
-	/** Home shown. */
-	public void c(boolean enabled) {
+	public void setDisplayShowHomeEnabled(boolean enabled) {
 		bar.setDisplayShowHomeEnabled(enabled);
 	}
 
-	/** Title shown. */
-	public void d(boolean enabled) {
+	public void setDisplayShowTitleEnabled(boolean enabled) {
 		bar.setDisplayShowTitleEnabled(enabled);
 	}
 
-	/** Title. */
-	public void b(int resId) {
+	public void setTitle(int resId) {
 		bar.setTitle(resId);
 	}
 
-	/** New tab. */
-	public Tab b() {
+	public Tab newTab() {
 		return new Tab(bar.newTab());
 	}
 
-	/** Add tab; the first one added is selected. */
-	public void a(Tab tab) {
+	/** The first tab added is selected. */
+	public void addTab(Tab tab) {
 		bar.addTab(tab.tab);
 	}
 
-	/** Select the tab at this position. */
-	public void a(int position) {
+	public void setSelectedNavigationItem(int position) {
 		bar.setSelectedNavigationItem(position);
 	}
 
-	/** a: selected, b: unselected, c: reselected. */
 	public interface TabListener {
-		void a(Tab tab, FragmentTransaction ft);
+		void onTabSelected(Tab tab, FragmentTransaction ft);
 
-		void b(Tab tab, FragmentTransaction ft);
+		void onTabUnselected(Tab tab, FragmentTransaction ft);
 
-		void c(Tab tab, FragmentTransaction ft);
+		void onTabReselected(Tab tab, FragmentTransaction ft);
 	}
 
 	public static class Tab {
@@ -78,8 +68,7 @@ public class ActionBar {
 			this.tab = tab;
 		}
 
-		/** Text. */
-		public Tab a(int resId) {
+		public Tab setText(int resId) {
 			tab.setText(resId);
 			return this;
 		}
@@ -101,17 +90,17 @@ public class ActionBar {
 			tab.setTabListener(new android.app.ActionBar.TabListener() {
 				@Override
 				public void onTabSelected(android.app.ActionBar.Tab t, android.app.FragmentTransaction ft) {
-					listener.a(Tab.this, null);
+					listener.onTabSelected(Tab.this, null);
 				}
 
 				@Override
 				public void onTabUnselected(android.app.ActionBar.Tab t, android.app.FragmentTransaction ft) {
-					listener.b(Tab.this, null);
+					listener.onTabUnselected(Tab.this, null);
 				}
 
 				@Override
 				public void onTabReselected(android.app.ActionBar.Tab t, android.app.FragmentTransaction ft) {
-					listener.c(Tab.this, null);
+					listener.onTabReselected(Tab.this, null);
 				}
 			});
 			return this;

@@ -15,8 +15,8 @@ public class SupportMapFragment extends Fragment {
 	private GoogleMap map;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		map = new GoogleMap(h());
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		map = new GoogleMap(getActivity());
 		return map.view;
 	}
 

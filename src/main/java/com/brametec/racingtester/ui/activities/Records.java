@@ -104,7 +104,7 @@ public class Records extends BaseActivity implements SelectionController {
 			tab.setTag( info );
 			tab.setTabListener( this );
 			fragments.add( info );
-			actionBar.a( tab );
+			actionBar.addTab( tab );
 			// Tells the pager about the new page; without it the pager keeps the old page count.
 			notifyDataSetChanged();
 		}
@@ -123,7 +123,7 @@ public class Records extends BaseActivity implements SelectionController {
 		}
 
 		@Override
-		public void b_( int state ) {
+		public void onPageScrollStateChanged( int state ) {
 		}
 
 		@Override
@@ -132,17 +132,17 @@ public class Records extends BaseActivity implements SelectionController {
 
 		// Page selected: keeps the action bar tab in sync
 		@Override
-		public void a_( int position ) {
-			actionBar.a( position );
+		public void onPageSelected( int position ) {
+			actionBar.setSelectedNavigationItem( position );
 		}
 
 		@Override
-		public void b( ActionBar.Tab tab, FragmentTransaction ft ) {
+		public void onTabUnselected( ActionBar.Tab tab, FragmentTransaction ft ) {
 		}
 
 		// Tab selected: shows its page and ends any running action mode
 		@Override
-		public void a( ActionBar.Tab tab, FragmentTransaction ft ) {
+		public void onTabSelected( ActionBar.Tab tab, FragmentTransaction ft ) {
 			// A selection belongs to one list. Ending the mode before the tab changes tells the tab
 			// that holds it and keeps it from being applied to another tab's records.
 			if( actionMode != null ) {
@@ -161,7 +161,7 @@ public class Records extends BaseActivity implements SelectionController {
 		}
 
 		@Override
-		public void c( ActionBar.Tab tab, FragmentTransaction ft ) {
+		public void onTabReselected( ActionBar.Tab tab, FragmentTransaction ft ) {
 		}
 
 	}
@@ -248,19 +248,19 @@ public class Records extends BaseActivity implements SelectionController {
 
 		viewPager = (ViewPager) findViewById( R.id.pager );
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.c( ActionBar.NAVIGATION_MODE_TABS );
-		actionBar.b( true );
-		actionBar.c( true );
-		actionBar.d( true );
-		actionBar.a( true );
-		actionBar.b( R.string.records );
+		actionBar.setNavigationMode( ActionBar.NAVIGATION_MODE_TABS );
+		actionBar.setDisplayHomeAsUpEnabled( true );
+		actionBar.setDisplayShowHomeEnabled( true );
+		actionBar.setDisplayShowTitleEnabled( true );
+		actionBar.setHomeButtonEnabled( true );
+		actionBar.setTitle( R.string.records );
 		tabsAdapter = new TabsAdapter( this, viewPager );
 
 		// Tab order fixes page positions 0, 1 and 2, which are also the positions getFragmentAt
 		// looks up.
-		tabsAdapter.addTab( actionBar.b().a( R.string.accelerationTest ), StoredTimedTestFragment.class, null );
-		tabsAdapter.addTab( actionBar.b().a( R.string.decelerationTest ), StoredSprintTestFragment.class, null );
-		tabsAdapter.addTab( actionBar.b().a( R.string.circuit ), SavedTestsFragment.class, null );
+		tabsAdapter.addTab( actionBar.newTab().setText( R.string.accelerationTest ), StoredTimedTestFragment.class, null );
+		tabsAdapter.addTab( actionBar.newTab().setText( R.string.decelerationTest ), StoredSprintTestFragment.class, null );
+		tabsAdapter.addTab( actionBar.newTab().setText( R.string.circuit ), SavedTestsFragment.class, null );
 	}
 
 	@Override

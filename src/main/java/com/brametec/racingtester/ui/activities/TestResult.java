@@ -98,10 +98,10 @@ public class TestResult extends BaseActivity implements OnMapReadyCallback{
 		
 		ActionBar actionBar = getSupportActionBar();
 
-		actionBar.b(true);
-		actionBar.c(true);
-		actionBar.d(true);
-		actionBar.a(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setDisplayShowHomeEnabled(true);
+		actionBar.setDisplayShowTitleEnabled(true);
+		actionBar.setHomeButtonEnabled(true);
 
 		setContentView(R.layout.test_result);
 		

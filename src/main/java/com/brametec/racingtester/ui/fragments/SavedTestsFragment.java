@@ -48,7 +48,7 @@ public class SavedTestsFragment extends Fragment implements ActionModeListener {
 		comments.clear();
 		entryIds.clear();
 
-		database = new CircuitDbAdapter(h());
+		database = new CircuitDbAdapter(getActivity());
 		database.open();
 
 		Cursor cursor = database.fetchAll();
@@ -70,7 +70,7 @@ public class SavedTestsFragment extends Fragment implements ActionModeListener {
 
 		if (!empty) {
 			listView.setVisibility(View.VISIBLE);
-			a(listView);
+			registerForContextMenu(listView);
 			listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 				@Override
 				public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
@@ -122,7 +122,7 @@ public class SavedTestsFragment extends Fragment implements ActionModeListener {
 								.getColumnIndex("IN_METERS"));
 						cursor.close();
 
-						Intent intent = new Intent(h(), TestResult.class);
+						Intent intent = new Intent(getActivity(), TestResult.class);
 						intent.putExtra("TEST_TYPE", 3);
 						intent.putExtra("NAME", name);
 						intent.putExtra("ROUTE", Utils.parseRoute(route));
@@ -139,7 +139,7 @@ public class SavedTestsFragment extends Fragment implements ActionModeListener {
 							inMeters = false;
 
 						intent.putExtra("IN_METERS", inMeters);
-						a(intent);
+						startActivity(intent);
 					} else {
 						boolean checked = selectionHost.toggleItem(entryIds.get(position));
 						listView.setItemChecked(position, checked);
@@ -156,10 +156,10 @@ public class SavedTestsFragment extends Fragment implements ActionModeListener {
 		// The activated layout is used only from API 11, so checked rows show a highlight during
 		// selection.
 		if (android.os.Build.VERSION.SDK_INT >= 11)
-			adapter = new ArrayAdapter<String>(h(),
+			adapter = new ArrayAdapter<String>(getActivity(),
 					android.R.layout.simple_list_item_activated_1, comments);
 		else
-			adapter = new ArrayAdapter<String>(h(),
+			adapter = new ArrayAdapter<String>(getActivity(),
 					android.R.layout.simple_list_item_1, comments);
 
 		listView.setAdapter(adapter);
@@ -169,7 +169,7 @@ public class SavedTestsFragment extends Fragment implements ActionModeListener {
 	 * Handles a selected context menu item.
 	 */
 	@Override
-	public boolean b(MenuItem item) {
+	public boolean onContextItemSelected(MenuItem item) {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item
 				.getMenuInfo();
 
@@ -182,7 +182,7 @@ public class SavedTestsFragment extends Fragment implements ActionModeListener {
 				removeEntry(id2);
 				break;
 			default:
-				result = super.b(item);
+				result = super.onContextItemSelected(item);
 		}
 
 		return result;
@@ -201,8 +201,8 @@ public class SavedTestsFragment extends Fragment implements ActionModeListener {
 		// When no rows remain, a placeholder message becomes the only list entry. Item clicks and
 		// long presses are detached because entryIds is now empty and either would index past its end.
 		if (database.getCount3() == 0) {
-			comments.add(a(R.string.noStored));
-			b(listView);
+			comments.add(getString(R.string.noStored));
+			unregisterForContextMenu(listView);
 			listView.setOnItemClickListener(null);
 			listView.setOnItemLongClickListener(null);
 		}
@@ -211,16 +211,16 @@ public class SavedTestsFragment extends Fragment implements ActionModeListener {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		d(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 	}
 
 	/**
 	 * Inflates the list layout.
 	 */
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.list_view, container, false);
 		listView = (ListView) rootView.findViewById(R.id.listView);
@@ -229,15 +229,15 @@ public class SavedTestsFragment extends Fragment implements ActionModeListener {
 	}
 
 	@Override
-	public void c() {
-		super.c();
+	public void onResume() {
+		super.onResume();
 		reload();
 	}
 
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v,
 									ContextMenu.ContextMenuInfo menuInfo) {
-		menu.add(Menu.NONE, 3, Menu.NONE, i()
+		menu.add(Menu.NONE, 3, Menu.NONE, getResources()
 				.getString(R.string.mDelete));
 
 	}
@@ -263,8 +263,8 @@ public class SavedTestsFragment extends Fragment implements ActionModeListener {
 
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		// Both list listeners call selectionHost, so they need a host activity that implements
 		// SelectionController.
 		if (activity instanceof SelectionController) selectionHost = (SelectionController) activity;

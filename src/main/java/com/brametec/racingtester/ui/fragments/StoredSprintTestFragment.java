@@ -51,7 +51,7 @@ public class StoredSprintTestFragment extends Fragment implements ActionModeList
         entryIds.clear();
 
         // Nos conectamos con la base de datos.
-        database = new DecelerationDbAdapter(h());
+        database = new DecelerationDbAdapter(getActivity());
         database.open();
 
         android.database.Cursor cursor = database.fetchAll();   // Obtenemos los datos de los tests finalizados.
@@ -77,7 +77,7 @@ public class StoredSprintTestFragment extends Fragment implements ActionModeList
 
             listView.setVisibility(View.VISIBLE);
             // Registramos la lista para el menú contextual.
-            a(listView);
+            registerForContextMenu(listView);
 
             listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 @Override
@@ -130,7 +130,7 @@ public class StoredSprintTestFragment extends Fragment implements ActionModeList
                         int test_in_meters = userInputData.getInt(userInputData.getColumnIndex("IN_METERS"));
 
                         // Creamos el Intent para ir a la llamar a un activity que nos mostrará los datos del test que se quiere visualizar.
-                        Intent launchResultActivity = new Intent(h(), TestResult.class);
+                        Intent launchResultActivity = new Intent(getActivity(), TestResult.class);
                         // This list sends TEST_TYPE 2 with only the two speed-band arrays; the
                         // timed list sends TEST_TYPE 1 with six arrays.
                         launchResultActivity.putExtra("TEST_TYPE", 2);
@@ -169,9 +169,9 @@ public class StoredSprintTestFragment extends Fragment implements ActionModeList
 
         // Asignamos los elementos de la lista al ArrayAdapter.
         if(Build.VERSION.SDK_INT >= 11)
-            adapter = new ArrayAdapter<String>(h(), android.R.layout.simple_list_item_activated_1, comments);
+            adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_activated_1, comments);
         else
-            adapter = new ArrayAdapter<String>(h(), android.R.layout.simple_list_item_1, comments);
+            adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, comments);
 
         // From API 11 the activated row layout highlights checked rows; earlier versions fall back
         // to the plain layout.
@@ -188,10 +188,10 @@ public class StoredSprintTestFragment extends Fragment implements ActionModeList
     }
 
     @Override
-    public void a(Bundle savedInstanceState){
+    public void onCreate(Bundle savedInstanceState){
 
-        super.a(savedInstanceState);
-        d(true);
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -213,7 +213,7 @@ public class StoredSprintTestFragment extends Fragment implements ActionModeList
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         int position;
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         // ArrayAdapter.getItemId returns the position itself, so this equals info.position.
@@ -232,7 +232,7 @@ public class StoredSprintTestFragment extends Fragment implements ActionModeList
                     // The placeholder row has no id in entryIds, so both the tap and long-press
                     // listeners are removed.
                     comments.add(getString(R.string.noStored));
-                    b(listView);
+                    unregisterForContextMenu(listView);
                     listView.setOnItemClickListener(null);
                     listView.setOnItemLongClickListener(null);
                 }
@@ -241,12 +241,12 @@ public class StoredSprintTestFragment extends Fragment implements ActionModeList
                 adapter.notifyDataSetChanged();
                 return true;
         }
-        return super.b(item);
+        return super.onContextItemSelected(item);
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onResume() {
+        super.onResume();
         reloadEntries();
     }
 

@@ -56,7 +56,7 @@ public class StoredTimedTestFragment extends Fragment implements ActionModeListe
         entryIds.clear();
 
         // Nos conectamos con la base de datos.
-        database = new AccelerationDbAdapter(h());
+        database = new AccelerationDbAdapter(getActivity());
         database.open();
 
         android.database.Cursor cursor = database.fetchAll();   // Obtenemos los datos de los tests finalizados.
@@ -83,7 +83,7 @@ public class StoredTimedTestFragment extends Fragment implements ActionModeListe
 
             listView.setVisibility(View.VISIBLE);
             // Registramos la lista para el menú contextual.
-            a(listView);
+            registerForContextMenu(listView);
 
             listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 @Override
@@ -154,7 +154,7 @@ public class StoredTimedTestFragment extends Fragment implements ActionModeListe
                         int test_on_meters = userInputData.getInt(userInputData.getColumnIndex("IN_METERS"));
 
                         // Creamos el Intent para ir a la llamar a un activity que nos mostrará los datos del test que se quiere visualizar.
-                        Intent launchResultActivity = new Intent(h(), TestResult.class);
+                        Intent launchResultActivity = new Intent(getActivity(), TestResult.class);
                         // Entries from this list are always sent with TEST_TYPE 1 and realTest
                         // false; the sprint list sends TEST_TYPE 2.
                         launchResultActivity.putExtra("TEST_TYPE", 1);
@@ -198,9 +198,9 @@ public class StoredTimedTestFragment extends Fragment implements ActionModeListe
 
         // Asignamos los elementos de la lista al ArrayAdapter.
         if(Build.VERSION.SDK_INT >= 11)
-            adapter = new ArrayAdapter<String>(h(), android.R.layout.simple_list_item_activated_1, comments);
+            adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_activated_1, comments);
         else
-            adapter = new ArrayAdapter<String>(h(), android.R.layout.simple_list_item_1, comments);
+            adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, comments);
 
         // From API 11 the adapter uses the activated row layout, so checked rows show highlighted
         // in action mode; earlier versions use the plain layout.
@@ -217,10 +217,10 @@ public class StoredTimedTestFragment extends Fragment implements ActionModeListe
     }
 
     @Override
-    public void a(Bundle savedInstanceState){
+    public void onCreate(Bundle savedInstanceState){
 
-        super.a(savedInstanceState);
-        d(true);
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -242,7 +242,7 @@ public class StoredTimedTestFragment extends Fragment implements ActionModeListe
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         int position;
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         // ArrayAdapter.getItemId returns the position itself, so this equals info.position.
@@ -263,7 +263,7 @@ public class StoredTimedTestFragment extends Fragment implements ActionModeListe
                     // The placeholder row has no matching entry in entryIds, so the tap and
                     // long-press listeners are removed to keep them from looking up an id.
                     comments.add(getString(R.string.noStored));
-                    b(listView);
+                    unregisterForContextMenu(listView);
                     listView.setOnItemClickListener(null);
                     listView.setOnItemLongClickListener(null);
                 }
@@ -274,12 +274,12 @@ public class StoredTimedTestFragment extends Fragment implements ActionModeListe
                 adapter.notifyDataSetChanged();
                 return true;
         }
-        return super.b(item);
+        return super.onContextItemSelected(item);
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onResume() {
+        super.onResume();
         // The lists, listeners and adapter are rebuilt from the database on every call.
         reloadEntries();
     }
