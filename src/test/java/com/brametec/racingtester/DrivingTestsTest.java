@@ -206,7 +206,7 @@ public class DrivingTestsTest {
 		GoogleMap map = MapProbe.map((SupportMapFragment) result.getFragmentManager().findFragmentById(R.id.map));
 		assertEquals(route.size(), MapProbe.lines(map));
 		result.onOptionsItemSelected(new RoboMenuItem(R.id.mapMode));
-		assertEquals(2, map.getMapType());
+		assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.getMapType());
 
 		// The address lookup finds nothing offline, so the date and time name the result.
 		result.onOptionsItemSelected(new RoboMenuItem(R.id.save));

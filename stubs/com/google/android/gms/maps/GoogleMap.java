@@ -16,20 +16,21 @@ import java.util.List;
 /**
  * Plain stand-in for the maps library's GoogleMap (a map renderer and a Google service, not
  * rebuilt): a view that shows the added polylines fitted to it on a plain background, light for
- * the normal type (1) and dark for the satellite type (2). Camera moves take their duration and
+ * the normal type and dark for the satellite type. Camera moves take their duration and
  * then finish; the view always shows the whole route.
  */
 public class GoogleMap {
 
-	/** a: finished, b: cancelled. */
-	public interface CancelableCallback {
-		void a();
+	public static final int MAP_TYPE_NORMAL = 1, MAP_TYPE_SATELLITE = 2;
 
-		void b();
+	public interface CancelableCallback {
+		void onFinish();
+
+		void onCancel();
 	}
 
 	final List<PolylineOptions> polylines = new ArrayList<>();
-	private int mapType = 1;
+	private int mapType = MAP_TYPE_NORMAL;
 	private final UiSettings uiSettings = new UiSettings();
 	final View view;
 
@@ -39,7 +40,7 @@ public class GoogleMap {
 
 			@Override
 			protected void onDraw(Canvas canvas) {
-				canvas.drawColor(mapType == 2 ? Color.rgb(40, 60, 40) : Color.rgb(232, 232, 216));
+				canvas.drawColor(mapType == MAP_TYPE_SATELLITE ? Color.rgb(40, 60, 40) : Color.rgb(232, 232, 216));
 				LatLngBounds.Builder extent = new LatLngBounds.Builder();
 				for (PolylineOptions line : polylines)
 					for (LatLng p : line.getPoints())
@@ -77,25 +78,22 @@ public class GoogleMap {
 		return mapType;
 	}
 
-	/** Move the camera. */
-	public void a(CameraUpdate update) {
+	public void moveCamera(CameraUpdate update) {
 	}
 
-	/** Animate the camera. */
-	public void b(CameraUpdate update) {
+	public void animateCamera(CameraUpdate update) {
 	}
 
 	public void animateCamera(CameraUpdate update, int durationMs, final CancelableCallback callback) {
 		view.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				callback.a();
+				callback.onFinish();
 			}
 		}, durationMs);
 	}
 
-	/** The UI settings. */
-	public UiSettings a() {
+	public UiSettings getUiSettings() {
 		return uiSettings;
 	}
 }

@@ -13,20 +13,18 @@ public class PolylineOptions {
 	private float width = 10f;
 	private int color = 0xff000000;
 
-	/** Add points. */
-	public PolylineOptions a(LatLng... points) {
+	public PolylineOptions add(LatLng... points) {
 		this.points.addAll(Arrays.asList(points));
 		return this;
 	}
 
-	/** Width in pixels. */
-	public PolylineOptions a(float width) {
+	/** In pixels. */
+	public PolylineOptions width(float width) {
 		this.width = width;
 		return this;
 	}
 
-	/** Colour. */
-	public PolylineOptions a(int color) {
+	public PolylineOptions color(int color) {
 		this.color = color;
 		return this;
 	}

@@ -457,12 +457,11 @@ public class TestResult extends BaseActivity implements OnMapReadyCallback{
 			if(map != null){
 				satelliteMode = !satelliteMode;
 				
-				// 2: satellite, 1: normal
 				if(satelliteMode){
-					map.setMapType(2);
+					map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
 				}
 				else{
-					map.setMapType(1);
+					map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 				}
 			}
 			break;
@@ -635,7 +634,7 @@ public class TestResult extends BaseActivity implements OnMapReadyCallback{
 
 		for (LatLng point : route){
 			builder = builder.include(point);
-			map.addPolyline(new PolylineOptions().a(from, point).a(5.0f).a(Color.RED));
+			map.addPolyline(new PolylineOptions().add(from, point).width(5.0f).color(Color.RED));
 			from = point;
 		}
 
@@ -644,8 +643,8 @@ public class TestResult extends BaseActivity implements OnMapReadyCallback{
 		// Routes with laps go straight to the bounds view. Other routes fly from the start to the
 		// end point and then settle on the bounds.
 		if(laps != 0){
-			map.a(cu);
-			map.b(cu);
+			map.moveCamera(cu);
+			map.animateCamera(cu);
 		}
 		else{
 			// Bearing from the start point towards the last point of the route
@@ -654,7 +653,7 @@ public class TestResult extends BaseActivity implements OnMapReadyCallback{
 			
 			CameraPosition startPos = CameraPosition.builder()
 					.target(route.get(0))
-					.a(15.5f).c((float) alfa)
+					.zoom(15.5f).bearing((float) alfa)
 					.build();
 
 			LatLng endPoint = route.get(route.size() - 1);
@@ -664,15 +663,15 @@ public class TestResult extends BaseActivity implements OnMapReadyCallback{
 
 			final CameraPosition endPos = CameraPosition.builder()
 					.target(endPoint)
-					.a(17.0f).c((float) alfa)
-					.b(45.0f)
+					.zoom(17.0f).bearing((float) alfa)
+					.tilt(45.0f)
 					.build();
 
 			// The first move takes 2000 ms and the second 2800 ms, each followed by a 500 ms
 			// pause.
 			map.animateCamera(CameraUpdateFactory.newCameraPosition(startPos), 2000, new GoogleMap.CancelableCallback() {
 
-				public void a() {
+				public void onFinish() {
 					
 					try {
 						Thread.sleep(500);
@@ -680,19 +679,19 @@ public class TestResult extends BaseActivity implements OnMapReadyCallback{
 
 					map.animateCamera(CameraUpdateFactory.newCameraPosition(endPos), 2800, new GoogleMap.CancelableCallback() {
 
-						public void a() {
+						public void onFinish() {
 							try {
 								Thread.sleep(500);
 							} catch (InterruptedException e) {												}
 
-							map.b(cu);
+							map.animateCamera(cu);
 						}
 
-						public void b() {}
+						public void onCancel() {}
 					});
 				}
 
-				public void b() {}
+				public void onCancel() {}
 			});
 		}
 	}
@@ -700,15 +699,15 @@ public class TestResult extends BaseActivity implements OnMapReadyCallback{
 	@Override
 	public void onMapReady(GoogleMap googleMap) {
 		this.map = googleMap;
-		googleMap.a().b(true);
-		googleMap.a().c(false);
-		googleMap.a().g(true);
-		googleMap.a().d(true);
-		googleMap.a().f(true);
-		googleMap.a().a(true);
-		googleMap.a().e(true);
-		// Type 1 matches satelliteMode starting as false.
-		googleMap.setMapType(1);
+		googleMap.getUiSettings().b(true);
+		googleMap.getUiSettings().c(false);
+		googleMap.getUiSettings().g(true);
+		googleMap.getUiSettings().d(true);
+		googleMap.getUiSettings().f(true);
+		googleMap.getUiSettings().a(true);
+		googleMap.getUiSettings().e(true);
+		// The normal type matches satelliteMode starting as false.
+		googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 		// Drawing is deferred to the fragment view's message queue, after its layout.
 		getSupportFragmentManager().findFragmentById(R.id.map).getView().post(new Runnable(){
 			public void run(){
