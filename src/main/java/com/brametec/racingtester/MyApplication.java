@@ -2,18 +2,19 @@ package com.brametec.racingtester;
 
 import android.app.Application;
 
-import b.a.a.a.c;
-
+import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.analytics.Tracker;
 import com.brametec.racingtester.f.AnalyticsTracker;
 
+import io.fabric.sdk.android.Fabric;
+
 /**
- * Startup order is fixed: AppBootstrap.init runs first, then the tracker is fetched, then c.a is
- * called.
+ * Startup order is fixed: AppBootstrap.init runs first, then the tracker is fetched, then crash
+ * reporting is started.
  */
 public class MyApplication extends Application {
 	
-	private Tracker locationClient;
+	private Tracker tracker;
 	
 	@Override
 	public void onCreate() {
@@ -22,8 +23,8 @@ public class MyApplication extends Application {
 		// Runs before anything else in onCreate, so later startup steps can rely on it.
 		AppBootstrap.init(this);
 		
-		locationClient = AnalyticsTracker.getTracker(this);
+		tracker = AnalyticsTracker.getTracker(this);
 		
-		c.a(this, new com.b.a.a_2());
+		Fabric.with(this, new Crashlytics());
 	}
 }
