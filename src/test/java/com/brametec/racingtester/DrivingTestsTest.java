@@ -280,7 +280,7 @@ public class DrivingTestsTest {
 			assertTrue(result.isFinishing());
 		}
 		DecelerationDbAdapter db = new DecelerationDbAdapter(RuntimeEnvironment.getApplication()).open();
-		assertEquals(0, db.getCount4());
+		assertEquals(0, db.getCount());
 		db.close();
 	}
 

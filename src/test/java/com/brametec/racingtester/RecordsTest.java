@@ -354,7 +354,7 @@ public class RecordsTest {
 		AccelerationDbAdapter accel = new AccelerationDbAdapter(app()).open();
 		DecelerationDbAdapter brake = new DecelerationDbAdapter(app()).open();
 		CircuitDbAdapter circuits = new CircuitDbAdapter(app()).open();
-		assertEquals(asList(0, 0, 0), asList(accel.getCount2(), brake.getCount4(), circuits.getCount3()));
+		assertEquals(asList(0, 0, 0), asList(accel.getCount(), brake.getCount(), circuits.getCount()));
 		accel.close();
 		brake.close();
 		circuits.close();

@@ -65,13 +65,13 @@ public class RulesTest {
 	public void unitConversions() {
 		GpsData data = new GpsData();
 		data.setSpeed(10);
-		data.setDistance(100);
+		data.setAccuracy(100);
 		data.setAltitude(100);
 		assertEquals(10, data.getSpeed(SpeedUnit.MPS), 1e-4);
 		assertEquals(36, data.getSpeed(SpeedUnit.KMH), 1e-4);
 		assertEquals(22.3694, data.getSpeed(SpeedUnit.MPH), 1e-4);
-		assertEquals(100, data.getDistance(DistanceUnit.METERS), 1e-4);
-		assertEquals(328.08, data.getDistance(DistanceUnit.FEET), 1e-3);
+		assertEquals(100, data.getAccuracy(DistanceUnit.METERS), 1e-4);
+		assertEquals(328.08, data.getAccuracy(DistanceUnit.FEET), 1e-3);
 		assertEquals(328.08, data.getAltitude(DistanceUnit.FEET), 1e-3);
 		assertEquals(100, data.getAltitude(DistanceUnit.METERS), 1e-4);
 		assertEquals(36, Utils.mpsToKmh(10), 1e-4);

@@ -3,8 +3,8 @@ package com.brametec.racingtester.c;
 import android.location.Location;
 
 /**
- * Speed is held in meters per second, and distance (the fix's accuracy) and altitude in meters; the
- * getters convert on request.
+ * Speed is held in meters per second, and the fix's accuracy and altitude in meters; the getters
+ * convert on request.
  */
 public class GpsData {
 	
@@ -25,12 +25,12 @@ public class GpsData {
 	 */
 	private float speed, altitude, latitude, longitude;
 	private float bearing;
-	private float distance;
-	private int lapCurrent, lapTotal;
+	private float accuracy;
+	private int satellitesUsed, satellitesInView;
 	private boolean fix;
 	
-	public float getDistance(DistanceUnit unit){
-		float distanceResult = distance;
+	public float getAccuracy(DistanceUnit unit){
+		float accuracyResult = accuracy;
 		
 		switch(unit){
 		
@@ -38,7 +38,7 @@ public class GpsData {
 			case FEET:
 				
 				//m = ft/3.2808
-				distanceResult = (float) ((double)distanceResult*3.2808);
+				accuracyResult = (float) (accuracyResult*3.2808);
 				break;
 				
 			case METERS:
@@ -46,7 +46,7 @@ public class GpsData {
 				break;
 		}
 		
-		return distanceResult;
+		return accuracyResult;
 	}
 	
 	public float getSpeed(SpeedUnit unit){
@@ -61,20 +61,20 @@ public class GpsData {
 			// 10 m/s gives 36 km/h here, and about 22.37 mph under MPH.
 			case KMH:
 				//m/s = km/h*0.27778
-				speedResult = (float) ((double)speedResult*3.6);
+				speedResult = (float) (speedResult*3.6);
 				break;
 				
 			case MPH:
 				//m/s = mph / 2.23693629205
-				speedResult = (float) ((double)speedResult*2.23693629205);
+				speedResult = (float) (speedResult*2.23693629205);
 				break;
 		}
 		
 		return speedResult;
 	}
 	
-	public int getLapCurrent() {
-		return lapCurrent;
+	public int getSatellitesUsed() {
+		return satellitesUsed;
 	}
 
 	public double getLatitude() {
@@ -114,8 +114,8 @@ public class GpsData {
 		return altitudeResult;
 	}
 
-	public int getLapTotal() {
-		return lapTotal;
+	public int getSatellitesInView() {
+		return satellitesInView;
 	}
 
 	/**
@@ -132,8 +132,8 @@ public class GpsData {
 		return result;
 	}
 	
-	public void setLapCurrent(int lapCurrent) {
-		this.lapCurrent = lapCurrent;
+	public void setSatellitesUsed(int satellitesUsed) {
+		this.satellitesUsed = satellitesUsed;
 	}
 
 	public void setLatitude(float latitude) {
@@ -163,12 +163,12 @@ public class GpsData {
 		this.bearing = bearing;
 	}
 
-	public void setDistance(float distance) {
-		this.distance = distance;
+	public void setAccuracy(float accuracy) {
+		this.accuracy = accuracy;
 	}
 
-	public void setLapTotal(int lapTotal) {
-		this.lapTotal = lapTotal;
+	public void setSatellitesInView(int satellitesInView) {
+		this.satellitesInView = satellitesInView;
 	}
 
 	public boolean isFix() {

@@ -5,23 +5,23 @@ package com.brametec.racingtester.c;
  */
 public class StringPair {
 	
-	private String second, first;
+	private String first, second;
 	
 	public StringPair(String first, String second) {
 		super();
-		this.second = first;
-		this.first = second;
+		this.first = first;
+		this.second = second;
 	}
 
 	public String getSecond() {
-		return first;
+		return second;
 	}
 	
 	public void setSecond(String second) {
-		this.first = second;
+		this.second = second;
 	}
 	
 	public String getFirst() {
-		return second;
+		return first;
 	}
 }

@@ -292,7 +292,7 @@ public class AccelerationDbAdapter {
 	  /**
 	   * Counts rows by fetching all of them, so this requires open() first.
 	   */
-	  public int getCount2()
+	  public int getCount()
 	  {
 	    Cursor c = fetchAll();
 	    int count = c.getCount();

@@ -219,7 +219,7 @@ public class CircuitDbAdapter {
 	  /**
 	   * Counts rows by fetching all of them, so this requires open() first.
 	   */
-	  public int getCount3()
+	  public int getCount()
 	  {
 	    Cursor c = fetchAll();
 	    int count = c.getCount();

@@ -231,7 +231,7 @@ public class DecelerationDbAdapter {
 	  /**
 	   * Counts rows by fetching all of them, so this requires open() first.
 	   */
-	  public int getCount4()
+	  public int getCount()
 	  {
 	    Cursor c = fetchAll();
 	    int count = c.getCount();

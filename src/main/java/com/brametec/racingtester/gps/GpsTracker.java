@@ -113,7 +113,7 @@ public class GpsTracker implements GpsStatus.Listener, LocationListener {
 		// Both counts start at zero on every event, so they never carry over from an earlier
 		// satellite report.
 		int numSatellitesUsed = 0;
-		int currentSatelites = 0;
+		int satellitesInView = 0;
 
 		switch (event) {
 		case GpsStatus.GPS_EVENT_FIRST_FIX:
@@ -140,13 +140,11 @@ public class GpsTracker implements GpsStatus.Listener, LocationListener {
 					numSatellitesUsed++; 
 				}
 				
-				currentSatelites++;
+				satellitesInView++;
 			}
 			
-			// Satellite counts go into the lap fields. With 7 satellites in view and 5 used,
-			// lapCurrent becomes 5 and lapTotal becomes 7.
-			gpsData.setLapCurrent(numSatellitesUsed);
-			gpsData.setLapTotal(currentSatelites);
+			gpsData.setSatellitesUsed(numSatellitesUsed);
+			gpsData.setSatellitesInView(satellitesInView);
 			
 			break;
 		}
@@ -166,7 +164,7 @@ public class GpsTracker implements GpsStatus.Listener, LocationListener {
 			lastLocation = location;
 						
 			// fill in the object to pass
-			gpsData.setDistance(location.getAccuracy());
+			gpsData.setAccuracy(location.getAccuracy());
 			// Coordinates are narrowed from double to float, which keeps about 7 significant
 			// digits.
 			gpsData.setLatitude((float) location.getLatitude());

@@ -31,7 +31,7 @@ public class GpsServiceHandler extends Service implements GpsTracker.GpsListener
 	private double startLatitude, startLongitude;
 	
 	/**
-	 * Index 0 lap, 1 accuracy, 2 speed, 3 bearing, 4 latitude, 5 longitude, 6 altitude.
+	 * Index 0 satellites, 1 accuracy, 2 speed, 3 bearing, 4 latitude, 5 longitude, 6 altitude.
 	 */
 	private String[] displayLines = new String[7];
 	private GpsData lastPoint = null;
@@ -75,7 +75,7 @@ public class GpsServiceHandler extends Service implements GpsTracker.GpsListener
 	
 	private void broadcastTestData(GpsData gps) {
 		
-		broadcastValues[0] = gps.getDistance(DistanceUnit.METERS);
+		broadcastValues[0] = gps.getAccuracy(DistanceUnit.METERS);
 		broadcastValues[1] = gps.getSpeed(SpeedUnit.MPS);
 		
 		// Slot 2 is measured from the previous point, so it keeps its old value on the first
@@ -118,10 +118,10 @@ public class GpsServiceHandler extends Service implements GpsTracker.GpsListener
 		
 		DecimalFormat df = new DecimalFormat("0.0");
 		
-		displayLines[0] = gps.getLapCurrent() + "/" + gps.getLapTotal();
+		displayLines[0] = gps.getSatellitesUsed() + "/" + gps.getSatellitesInView();
 		
 		// Accuracy stays in meters whatever the unit preference; only altitude follows useMeters.
-		displayLines[1] = df.format(gps.getDistance(DistanceUnit.METERS)) + " m";
+		displayLines[1] = df.format(gps.getAccuracy(DistanceUnit.METERS)) + " m";
 		
 		if(useKmh)
 			displayLines[2] = df.format(gps.getSpeed(SpeedUnit.KMH)) + " km/h";
@@ -182,14 +182,14 @@ public class GpsServiceHandler extends Service implements GpsTracker.GpsListener
 	@Override
 	public void onGpsUpdate(GpsData gps) {
 		
-		displayLines[0] = gps.getLapCurrent() + "/" + gps.getLapTotal();
+		displayLines[0] = gps.getSatellitesUsed() + "/" + gps.getSatellitesInView();
 		
 		//previous value check
 		if(!gps.isFix())
 			displayLines[1] = "-";
 		
-		// This first broadcast carries the previous update's lines, with only the lap and, without
-		// a fix, the distance replaced.
+		// This first broadcast carries the previous update's lines, with only the satellites and,
+		// without a fix, the accuracy replaced.
 		broadcastFullData();
 		
 		//so we only send data when we actually need it

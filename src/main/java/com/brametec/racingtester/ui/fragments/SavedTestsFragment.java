@@ -100,7 +100,7 @@ public class SavedTestsFragment extends Fragment implements ActionModeListener {
 								.get(position));
 						database.close();
 
-						int id1 = cursor.getInt(cursor
+						int entryId = cursor.getInt(cursor
 								.getColumnIndex("_id"));
 
 						int length = cursor.getInt(cursor
@@ -126,7 +126,7 @@ public class SavedTestsFragment extends Fragment implements ActionModeListener {
 						intent.putExtra("TEST_TYPE", 3);
 						intent.putExtra("NAME", name);
 						intent.putExtra("ROUTE", Utils.parseRoute(route));
-						intent.putExtra("ENTRY_ID", id1);
+						intent.putExtra("ENTRY_ID", entryId);
 						intent.putExtra("lapDistance", length);
 						intent.putExtra("bestLapTime", bestLap);
 						intent.putExtra("maxSpeed", maxSpeed);
@@ -174,12 +174,12 @@ public class SavedTestsFragment extends Fragment implements ActionModeListener {
 				.getMenuInfo();
 
 		// checks which button was clicked on
-		int id2 = (int) adapter.getItemId(info.position);
+		int position = (int) adapter.getItemId(info.position);
 		boolean result = true;
 		switch (item.getItemId()) {
 			// Matches the item id added in onCreateContextMenu.
 			case 3:
-				removeEntry(id2);
+				removeEntry(position);
 				break;
 			default:
 				result = super.onContextItemSelected(item);
@@ -200,7 +200,7 @@ public class SavedTestsFragment extends Fragment implements ActionModeListener {
 		comments.remove(entryPosition);
 		// When no rows remain, a placeholder message becomes the only list entry. Item clicks and
 		// long presses are detached because entryIds is now empty and either would index past its end.
-		if (database.getCount3() == 0) {
+		if (database.getCount() == 0) {
 			comments.add(getString(R.string.noStored));
 			unregisterForContextMenu(listView);
 			listView.setOnItemClickListener(null);

@@ -228,7 +228,7 @@ public class StoredSprintTestFragment extends Fragment implements ActionModeList
                 comments.remove((int) position);
 
                 // Si la lista está vacía, mostramos un mensaje diciendo que no hay tests pasados guardados.
-                if(database.getCount4() == 0){
+                if(database.getCount() == 0){
                     // The placeholder row has no id in entryIds, so both the tap and long-press
                     // listeners are removed.
                     comments.add(getString(R.string.noStored));

@@ -259,7 +259,7 @@ public class StoredTimedTestFragment extends Fragment implements ActionModeListe
                 comments.remove((int)position);
 
                 // Si la lista está vacía, mostramos un mensaje diciendo que no hay tests pasados guardados.
-                if(database.getCount2() == 0){
+                if(database.getCount() == 0){
                     // The placeholder row has no matching entry in entryIds, so the tap and
                     // long-press listeners are removed to keep them from looking up an id.
                     comments.add(getString(R.string.noStored));

@@ -75,7 +75,7 @@ public class DecelerationTest extends BaseTestActivity {
                 // updateAccuracy, index 1 is speed in m/s, and index 2 is distance added since the
                 // previous sample.
                 float[] data = intent.getFloatArrayExtra("com.brametec.racingtester.test data");
-                float accMagnitude = data[0];
+                float estimatedAccuracy = data[0];
                 float speedMetersPerSecond = data[1];
                 float speed;
                 if (useKmh) {
@@ -143,14 +143,14 @@ public class DecelerationTest extends BaseTestActivity {
                             speedLabels[i].setBackgroundColor(Color.BLUE);
                         }
                     }
-                } else if (accMagnitude > 0.1 && accMagnitude < requiredAccuracy) {
+                } else if (estimatedAccuracy > 0.1 && estimatedAccuracy < requiredAccuracy) {
                     // The test only starts once the accuracy value lies strictly between 0.1 and
                     // requiredAccuracy.
                     statusText.setVisibility(View.GONE);
                     stopButton.setEnabled(true);
                     startTest();
                 }
-                updateAccuracy(accMagnitude);
+                updateAccuracy(estimatedAccuracy);
             }
 
             // Records the time and distance spent decelerating through each speed range.
