@@ -1,7 +1,6 @@
 package com.brametec.racingtester.f;
 
 import android.app.Application;
-import android.content.Context;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
@@ -14,6 +13,6 @@ public class AnalyticsTracker {
 	 */
 	public static Tracker getTracker(Application application){
 		
-		return GoogleAnalytics.getInstance((Context) application).newTracker(R.xml.analytics);
+		return GoogleAnalytics.getInstance(application).newTracker(R.xml.analytics);
 	}
 }

@@ -173,7 +173,7 @@ public class Utils {
 	
 	public static void playBeep(){
 		
-		playTone(24);
+		playTone(ToneGenerator.TONE_PROP_BEEP);
 	}
 	
 	/** One generator serves every tone, so its native audio resources are taken once. */
@@ -181,7 +181,7 @@ public class Utils {
 	
 	public static void playTone(int tone){
 		if(toneG == null)
-			toneG = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
+			toneG = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
 		toneG.startTone(tone);
 	}
 	

@@ -39,7 +39,7 @@ public class GoalAdapter extends ArrayAdapter<Goal>{
             rowView = inflater.inflate(R.layout.goal_item, parent, false);
             viewHolder = new GoalViewHolder();
             viewHolder.goalText = (TextView) rowView.findViewById(R.id.tvGoal);
-            viewHolder.resultsLayout = (View) rowView.findViewById(R.id.resultsLayout);
+            viewHolder.resultsLayout = rowView.findViewById(R.id.resultsLayout);
             viewHolder.result1Text = (TextView) rowView.findViewById(R.id.tvResult1);
             viewHolder.result2Text = (TextView) rowView.findViewById(R.id.tvResult2);
             rowView.setTag(viewHolder);
@@ -56,8 +56,7 @@ public class GoalAdapter extends ArrayAdapter<Goal>{
         // the state of the goal it showed before. A null or empty first result counts as not
         // achieved.
         if (goal.getFirstResult() != null && ! goal.getFirstResult().equals("")) {
-            // 0 is a fully transparent colour.
-            rowView.setBackgroundColor(0);
+            rowView.setBackgroundColor(Color.TRANSPARENT);
             viewHolder.resultsLayout.setVisibility(View.VISIBLE);
         } else {
             rowView.setBackgroundColor(Color.DKGRAY);

@@ -155,7 +155,7 @@ public class SavedTestsFragment extends Fragment implements ActionModeListener {
 
 		// The activated layout is used only from API 11, so checked rows show a highlight during
 		// selection.
-		if (android.os.Build.VERSION.SDK_INT >= 11)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 			adapter = new ArrayAdapter<String>(getActivity(),
 					android.R.layout.simple_list_item_activated_1, comments);
 		else

@@ -168,7 +168,7 @@ public class StoredSprintTestFragment extends Fragment implements ActionModeList
         }
 
         // Asignamos los elementos de la lista al ArrayAdapter.
-        if(Build.VERSION.SDK_INT >= 11)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_activated_1, comments);
         else
             adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, comments);
@@ -221,11 +221,11 @@ public class StoredSprintTestFragment extends Fragment implements ActionModeList
         switch (item.getItemId()) {
             case 2:
                 database.open();
-                database.delete((Integer) entryIds.get(position));
-                // The int cast selects removal by index, which keeps entryIds and comments
+                database.delete(entryIds.get(position));
+                // An int position selects removal by index, which keeps entryIds and comments
                 // aligned.
-                entryIds.remove((int) position);
-                comments.remove((int) position);
+                entryIds.remove(position);
+                comments.remove(position);
 
                 // Si la lista está vacía, mostramos un mensaje diciendo que no hay tests pasados guardados.
                 if(database.getCount() == 0){

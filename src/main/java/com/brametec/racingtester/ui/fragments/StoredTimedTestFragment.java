@@ -197,7 +197,7 @@ public class StoredTimedTestFragment extends Fragment implements ActionModeListe
         }
 
         // Asignamos los elementos de la lista al ArrayAdapter.
-        if(Build.VERSION.SDK_INT >= 11)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_activated_1, comments);
         else
             adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, comments);
@@ -252,11 +252,11 @@ public class StoredTimedTestFragment extends Fragment implements ActionModeListe
         switch (item.getItemId()) {
             case 1:
                 database.open();
-                database.delete((Integer)entryIds.get(position));
-                // The int cast selects List.remove(int), which removes by index and keeps entryIds
-                // and comments aligned.
-                entryIds.remove((int)position);
-                comments.remove((int)position);
+                database.delete(entryIds.get(position));
+                // An int position selects List.remove(int), which removes by index and keeps
+                // entryIds and comments aligned.
+                entryIds.remove(position);
+                comments.remove(position);
 
                 // Si la lista está vacía, mostramos un mensaje diciendo que no hay tests pasados guardados.
                 if(database.getCount() == 0){
